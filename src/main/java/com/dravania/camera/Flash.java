@@ -1,0 +1,10 @@
+package com.dravania.camera;
+
+/**
+ * Switches the device's flash light on or off.
+ */
+public interface Flash {
+    void turnOnFlash();
+
+    void turnOffFlash();
+}

@@ -1,0 +1,363 @@
+package com.dravania.fastburstcamera.activities.helper.gallerylist;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dravania.camera.LO;
+import com.dravania.fastburstcamera.R;
+import com.dravania.fastburstcamera.activities.CollageActivity;
+import com.dravania.fastburstcamera.activities.helper.CleanupHelper;
+import com.dravania.fastburstcamera.activities.helper.CleanupProgressCallback;
+import com.dravania.fastburstcamera.activities.helper.ShareHelper;
+import com.dravania.fastburstcamera.core.ThumbnailManager;
+import com.dravania.fastburstcamera.db.dao.BurstDatabaseHelper;
+import com.dravania.fastburstcamera.db.dao.Collage;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.util.List;
+
+/**
+ * Lists collages as rows with a date and a thumbnail. Thumbnails are skipped while the list
+ * scrolls and filled in for the visible rows once scrolling stops.
+ */
+public class CollageListFragment extends TrackedListFragment implements
+		AbsListView.OnScrollListener {
+	private BurstDatabaseHelper dbHelper;
+	private ThumbnailManager thumbManager;
+	private DateFormat dateFormat;
+	private boolean mBusy;
+	private CollageListAdapter m_adapter;
+
+	private static long nextStartTime;
+
+	public void loadNext() {
+		int first = getListView().getFirstVisiblePosition();
+		int last = getListView().getLastVisiblePosition();
+		for (int i = first; i < last; i++) {
+		}
+	}
+
+	/**
+	 * With skipThumb set, or after onPause has cleared thumbManager, the icon is set to null
+	 * instead of loading a thumbnail. dateFormat must already be set, so initUi assigns it before
+	 * installing the adapter.
+	 */
+	private void updateRow(View v, Collage cs, boolean skipThumb, BurstDatabaseHelper dbHelper){
+		Bitmap thumb = null;
+		if(!skipThumb && thumbManager != null){
+			thumb = thumbManager.getThumbnailForCollage(cs, 200);
+		}
+		String ds = dateFormat.format((long)cs.getTimestamp());
+		TextView tt = (TextView) v.findViewById(R.id.toptext);
+		TextView bt = (TextView) v.findViewById(R.id.bottomtext);
+		ImageView iv = (ImageView) v.findViewById(R.id.icon);
+		tt.setText("-");
+		bt.setText(ds);
+		iv.setImageBitmap(thumb);
+		if(thumb != null){
+			nextStartTime = Math.max(System.currentTimeMillis(),
+					nextStartTime);
+		}
+	}
+
+	/**
+	 * The helper is closed and dropped here and rebuilt in onResume, so each resume pairs with
+	 * exactly one close.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		dbHelper.close();
+		dbHelper = null;
+		thumbManager = null;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The helper is created before the storage check so the onPause that follows finish()
+		// still has a helper to close.
+		dbHelper = new BurstDatabaseHelper(this.getActivity());
+		thumbManager = new ThumbnailManager(dbHelper);
+		// Without mounted external storage the list is never built and the activity is finished.
+		if (!Environment.MEDIA_MOUNTED.equals(Environment
+				.getExternalStorageState())) {
+			Toast.makeText(this.getActivity(), R.string.sdcardnotready,
+					Toast.LENGTH_LONG).show();
+			getActivity().finish();
+			return;
+		}
+		initUi();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * Rebuilds the adapter from the database after a resume, a delete or a cleanup. If an adapter
+	 * already existed, the first visible position is kept and restored.
+	 */
+	private void initUi() {
+		int scrollPos = 0;
+		if (m_adapter != null) {
+			scrollPos = getListView().getFirstVisiblePosition();
+		}
+		List<Collage> collages = dbHelper.getCollages();
+		// This must be set before setListAdapter, because getView formats dates through it.
+		dateFormat = android.text.format.DateFormat
+				.getDateFormat(getActivity().getApplicationContext());
+		m_adapter = new CollageListAdapter(this.getActivity(),
+				R.layout.burstrow, collages);
+		setListAdapter(m_adapter);
+		getListView().setOnScrollListener(this);
+		registerForContextMenu(getListView());
+		// Position 0 is already the default, so the selection is restored only for later
+		// positions.
+		if (scrollPos > 0) {
+			getListView().setSelection(scrollPos);
+		}
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v,
+			ContextMenu.ContextMenuInfo menuInfo) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		final Collage cs = m_adapter.getItem(info.position);
+
+		// Both entries carry the row position as their item id, which onContextItemSelected uses
+		// to find the collage. They are told apart by title.
+		menu.add(0, info.position, 0, R.string.share);
+		menu.add(0, info.position, 1, R.string.delete);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		try{
+			// Context menu selections can reach every fragment in the activity, so one the user
+			// cannot see returns false and leaves the selection to the others.
+			if(!getUserVisibleHint()){
+				return false;
+			}
+			final Collage collage = m_adapter.getItem(item.getItemId());
+			// Titles are compared with the same string resources used to build the menu, so the
+			// match holds in any locale.
+			if (item.getTitle().equals(getString(R.string.share))) {
+				ShareHelper.launchShareSinglePicture(getActivity(), new File(collage.getPath()));
+			}
+			if (item.getTitle().equals(getString(R.string.delete))) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(
+						this.getActivity());
+				builder.setMessage("Delete this collage?")
+						.setCancelable(false)
+						.setPositiveButton(R.string.yes,
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int id) {
+										// Removes the collage, then reloads the list so the
+										// deleted row disappears while the scroll position is
+										// kept.
+										new CleanupHelper(getActivity()).removeCollage(collage.getId());
+										dialog.cancel();
+										initUi();
+									}
+								})
+						.setNegativeButton(R.string.no,
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int id) {
+										dialog.cancel();
+									}
+								});
+				AlertDialog alert = builder.create();
+				alert.show();
+			}
+			return true;
+		} catch(Exception e){
+			LO.reportException("Collage contextselect", e);
+			return false;
+		}
+
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+
+		Collage collage = m_adapter.getItem(position);
+		Intent intent = new Intent(this.getActivity(),
+				CollageActivity.class);
+		// The collage is passed by id under the extra key "collageid".
+		intent.putExtra("collageid", collage.getId());
+		startActivity(intent);
+	}
+
+	protected ListAdapter createAdapter() {
+		String[] items = { "Test1", "Test2", "Test3" };
+		return new ArrayAdapter<String>(this.getActivity(),
+				android.R.layout.simple_list_item_1, items);
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		switch (scrollState) {
+		// Scrolling has stopped. Visible rows that were drawn without a thumbnail are still tagged
+		// and get one now. Child i is adapter position first + i.
+		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+			mBusy = false;
+			int first = view.getFirstVisiblePosition();
+			int count = view.getChildCount();
+			for (int i = 0; i < count; i++) {
+				View v = view.getChildAt(i);
+				if (v.getTag() != null) {
+					Collage collage = m_adapter.getItem(first + i);
+					updateRow(v, collage, false, dbHelper);
+					// Clearing the tag keeps the next idle state from loading this row again.
+					v.setTag(null);
+				}
+
+			}
+			break;
+		case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+			// While busy, getView draws rows without thumbnails.
+			mBusy = true;
+			break;
+		case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
+			mBusy = true;
+			break;
+		}
+
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+	}
+
+	/**
+	 * The adapter reads mBusy and calls updateRow on the fragment. It also opens its own database
+	 * helper on each rebuild.
+	 */
+	class CollageListAdapter extends ArrayAdapter<Collage> {
+		private List<Collage> items;
+		BurstDatabaseHelper bdh;
+
+		public CollageListAdapter(Context context, int textViewResourceId,
+				List<Collage> objects) {
+			super(context, textViewResourceId, objects);
+			this.items = objects;
+			bdh = new BurstDatabaseHelper(context);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View v = convertView;
+			if (v == null) {
+				LayoutInflater vi = (LayoutInflater) getContext()
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				// Rows are recycled through convertView; a new one is inflated only when none is
+				// offered.
+				v = vi.inflate(R.layout.burstrow, null);
+
+			}
+			Collage cs = items.get(position);
+			ImageView iv = (ImageView) v.findViewById(R.id.icon);
+			if (!mBusy) {
+				v.setTag(null);
+			} else {
+				// A recycled row may still show another item's thumbnail, so the icon is cleared.
+				// The non-null tag marks the row for loading when scrolling stops.
+				iv.setImageBitmap(null);
+				v.setTag(this);
+			}
+			if (cs != null) {
+				updateRow(v, cs, mBusy, bdh);
+
+			}
+			return v;
+		}
+
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.listmenu, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.cleanup) {
+			final CleanupHelper cleanupHelper = new CleanupHelper(getActivity());
+			final ProgressDialog dialog = ProgressDialog.show(getActivity(),
+					getString(R.string.cleaning_up_bursts),
+					getString(R.string.please_wait), false);
+			dialog.setIndeterminate(false);
+			// The handler is created here on the UI thread, so handleMessage rebuilds the list and
+			// dismisses the dialog on that thread once cleanup finishes.
+			final Handler handler = new Handler() {
+				public void handleMessage(Message msg) {
+					try {
+						initUi();
+						dialog.dismiss();
+					} catch (Exception e) {
+						// A failure while rebuilding or dismissing is only logged.
+						Log.e("insta", "ouch", e);
+					}
+				}
+			};
+			// Cleanup runs off the UI thread and reports its progress to the dialog. The long
+			// values are cast to int.
+			new Thread() {
+				public void run() {
+					cleanupHelper.cleanup(new CleanupProgressCallback() {
+						public void onProgress(long progress, long max) {
+							dialog.setMax((int) max);
+							dialog.setProgress((int) progress);
+						}
+					});
+					handler.sendEmptyMessage(0);
+				}
+			}.start();
+			return true;
+		}
+		return true;
+	}
+
+	public static CollageListFragment newInstance(int num) {
+		CollageListFragment f = new CollageListFragment();
+
+		// Supply num input as an argument.
+		Bundle args = new Bundle();
+		// Arguments are kept by the fragment across re-creation.
+		args.putInt("num", num);
+		f.setArguments(args);
+
+		return f;
+	}
+}

@@ -1,0 +1,6 @@
+package com.dravania.fastburstcamera.effects;
+
+public interface  ValueExtractor {
+
+	int get(int x);
+}

@@ -1,0 +1,40 @@
+package net.sourceforge.norbevio;
+
+import java.util.Comparator;
+
+public  class TagLocationIdComparator implements Comparator<App1Header.Tag> {
+
+
+        public TagLocationIdComparator() {
+        }
+
+
+
+
+        public int compare(App1Header.Tag d1, App1Header.Tag d2) {
+
+            if (d1.location.ordinal() <d2.location.ordinal())
+                return -1;
+
+            if (d1.location.ordinal() >d2.location.ordinal())
+                return 1;
+
+
+            if (d1.id < d2.id)
+                return -1;
+
+            if (d1.id > d2.id)
+                return 1;
+
+            if (d1.offset < d2.offset)
+                return -1;
+
+            if (d1.offset > d2.offset)
+                return 1;
+
+            return 0;
+        }
+
+
+
+}
