@@ -366,6 +366,7 @@ public class PreviewControl extends SurfaceView implements
                 Camera.Parameters p = mCamera.getParameters();
                 p.setZoom(newZoom);
                 mCamera.setParameters(p);
+                zoomValueAsString = zoomNumberformatter.format(p.getZoomRatios().get(newZoom) / 100f);
             } catch (Exception eE) {
             }
             try {

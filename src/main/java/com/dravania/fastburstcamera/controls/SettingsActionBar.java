@@ -30,8 +30,8 @@ public class SettingsActionBar implements ActionItem {
 
 	/**
 	 * Maps the checked child's position in the group to a burstmodePref value, so the case order
-	 * must match the button order in the layout. Needs preferences and descText, which
-	 * getActionItem sets. An index outside 0..1 matches no case and writes nothing.
+	 * must match the button order in the layout. Needs preferences, which getActionItem sets. An
+	 * index outside 0..1 matches no case and writes nothing.
 	 */
 	public void onBurstmodeRadioButtonSelected(RadioGroup radioButtonGroup) {
 		int selectedId = radioButtonGroup.getCheckedRadioButtonId();
@@ -47,11 +47,9 @@ public class SettingsActionBar implements ActionItem {
 		switch (selected) {
 		case 0:
 			preferences.edit().putString("burstmodePref", "fast").commit();
-			descText.setText(R.string.oneshot_desc);
 			break;
 		case 1:
 			preferences.edit().putString("burstmodePref", "hires").commit();
-			descText.setText(R.string.fiveshot_desc);
 			break; // high resolution
 		}
 	}
@@ -188,8 +186,7 @@ public class SettingsActionBar implements ActionItem {
 			shotHigh.toggle();
 		}
 
-		// Writes back the values of the checked buttons and sets the description. Both calls write
-		// descText, so the burst-quality text from the second call is the one left showing.
+		// Writes back the values of the checked buttons and sets the shoot mode's description.
 		onShotmodeRadioButtonSelected(radioButtonGroup);
 		onBurstmodeRadioButtonSelected(radioButtonGroup2);
 

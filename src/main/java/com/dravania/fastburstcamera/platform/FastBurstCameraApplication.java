@@ -498,7 +498,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
                     }
                 }, width / THUMBDIV, height / THUMBDIV);
             } else {
-                image.compressToJpeg(new Rect(0, 0, width-1, height-1), 100, fos);
+                image.compressToJpeg(new Rect(0, 0, width, height), 100, fos);
 
                 try {
                     Util.decodeYUVSmaller(rgbs, yuvs, width, height, rotation, THUMBDIV, cameraId);
