@@ -93,7 +93,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
 	public static FastBurstCameraApplication instance;
 
 	protected static final int THUMBDIV = 8;
-    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss-SSS");
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss-SSS");
     private DateFormat shortdateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 	public Camera.Size lastUsedSize;
@@ -643,8 +643,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
     	String labelDir = "";
 
     	// With the date option the folder becomes location, then a separator, then a yyyy-MM-dd
-    	// folder, then a space and the tag. Without it the tag is appended directly to location,
-    	// so it is a subfolder only when location ends in a separator, as the default one does.
+    	// folder, then a space and the tag. Without it the tag is a subfolder of location.
     	if(useDateSubFolder == true) {
 	        String shortDateDir = location;
 
@@ -656,7 +655,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
 	        labelDir = shortDateDir + (tag.equals("") ? "" : (" " + safeFilename(tag)));
 
     	} else {
-    		labelDir = location + (tag.equals("") ? "" : (safeFilename(tag)));
+    		labelDir = location + (tag.equals("") || location.endsWith(File.separator) ? "" : File.separator) + safeFilename(tag);
     	}
     	
     	// Only one trailing separator is removed, so callers can always append File.separator and
