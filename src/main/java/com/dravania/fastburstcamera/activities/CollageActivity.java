@@ -98,6 +98,8 @@ public class CollageActivity extends TrackedActivity {
 		FastBurstCameraApplication app = (FastBurstCameraApplication) this
 				.getApplication();
 		String location = app.getSaveLocation();
+		if (!location.endsWith(File.separator))
+			location += File.separator;
 		long time = System.currentTimeMillis();
 		(new File(location + "collages")).mkdirs();
 		// The name carries the current millisecond time, e.g. "collage-<millis>.jpg". The same

@@ -112,6 +112,7 @@ public class GridCollageLayout implements CollageLayout {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(icols);
 		dest.writeInt(irows);
+		dest.writeInt(spacing);
 	}
 
 	public static final Parcelable.Creator<GridCollageLayout> CREATOR = new Parcelable.Creator<GridCollageLayout>() {
@@ -127,6 +128,7 @@ public class GridCollageLayout implements CollageLayout {
 	private GridCollageLayout(Parcel in) {
 		icols = in.readInt();
 		irows = in.readInt();
+		spacing = in.readInt();
 	}
 
 	@Override
