@@ -146,8 +146,8 @@ public class GifAnimationActivity extends TrackedActivity {
 		String saveLocation = ((FastBurstCameraApplication)getApplication()).getSaveLocation();
 		long now = System.currentTimeMillis();
 
-		// saveLocation is joined without a separator, so it must already end with one for the
-		// animations folder to be a subfolder.
+		if (!saveLocation.endsWith(File.separator))
+			saveLocation += File.separator;
 		File dir = new File(saveLocation+"animations");
 		dir.mkdirs();
 		String actualPath = saveLocation+"animations"+File.separator+"animation-"+now+".gif";
