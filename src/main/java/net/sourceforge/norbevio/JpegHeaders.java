@@ -2,11 +2,10 @@ package net.sourceforge.norbevio;
 
 import android.media.ExifInterface;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import com.dravania.camera.Util;
+
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class JpegHeaders {
     private final String path;
@@ -30,17 +29,7 @@ public class JpegHeaders {
 
     public void save(boolean keepBackup) throws IOException {
         if (keepBackup) {
-            InputStream in = new FileInputStream(path);
-            OutputStream out = new FileOutputStream(path + ".bak");
-            try {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
+            Util.copyFile(new File(path), new File(path + ".bak"));
         }
         exif.saveAttributes();
     }

@@ -53,7 +53,6 @@ public class DirectoryChooserDialog
 			}
 		});
 		dialog = new AlertDialog.Builder(context)
-				.setTitle(dir.getAbsolutePath())
 				.setView(list)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override

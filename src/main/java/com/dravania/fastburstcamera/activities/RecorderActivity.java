@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -105,7 +106,6 @@ public class RecorderActivity extends Activity implements CameraInitListener, Ca
 		counterText = (TextView) findViewById(R.id.counter);
 		galleryButton = (ImageButton) findViewById(R.id.galleryButton);
 		delays = getResources().getIntArray(R.array.shotDelayValues);
-		startDialogsDone = false;
 
 		app.setRecorderActivity(this);
 		app.registerActivity(this);
@@ -164,6 +164,8 @@ public class RecorderActivity extends Activity implements CameraInitListener, Ca
 
 	@Override
 	protected void onDestroy() {
+		// The rotation manager registers itself for the accelerometer and holds this activity.
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(rotationManager);
 		app.setRecorderActivity(null);
 		app.registerActivity(null);
 		super.onDestroy();
@@ -260,11 +262,12 @@ public class RecorderActivity extends Activity implements CameraInitListener, Ca
 				thumbListView.invalidate();
 			}
 		} else if (state == RecordMode.MOTION) {
+			int pixels = size.width * size.height;
 			int luma = 0;
-			for (int i = 0; i < size.width * size.height; i += 16) {
+			for (int i = 0; i < pixels; i += 16) {
 				luma += data[i] & 0xff;
 			}
-			luma /= size.width * size.height / 16;
+			luma /= pixels / 16;
 			// sensitivity 10 takes a change of 1, sensitivity 0 one of 21
 			if (lastLuma >= 0 && Math.abs(luma - lastLuma) > 20 - 2 * prefs.getInt("motionsensitivity", 5)) {
 				ByteArray ba = bam.getFreeBuffer();
@@ -284,7 +287,7 @@ public class RecorderActivity extends Activity implements CameraInitListener, Ca
 		ba.setOrientation(rotationManager.getRotation(cameraId));
 		ba.setCameraId(cameraId);
 		ba.setLightModeSetup(new LightModeSetup(nightMode ? LightMode.NIGHT : LightMode.NORMAL, 0));
-		ba.setTag(prefs.getString("labelprefix", ""));
+		ba.setTag(prefs.getString(Preferences.LABEL_PREF_KEY, ""));
 		ba.setBurstId(burstId);
 	}
 
@@ -332,14 +335,15 @@ public class RecorderActivity extends Activity implements CameraInitListener, Ca
 	}
 
 	public void updateFlashMode() {
-		flashController.setMode(FlashState.valueOf(prefs.getString("flashmodePref", "off").toUpperCase(Locale.US)));
+		flashController.setMode(FlashState.valueOf(prefs.getString(Preferences.FLASHMODE_PREF_KEY, "off").toUpperCase(Locale.US)));
 	}
 
 	public void updateShootMode() {
-		String mode = prefs.getString("shootmodePref", "cont");
+		String mode = prefs.getString(Preferences.SHOOTMODE_PREF_KEY, "cont");
 		shootMode = mode.equals("3") ? "1" : mode;
 		bam.cancelPreshotBuffers();
-		recordState.set(shootMode.equals("preshot") ? RecordMode.PRESHOT : RecordMode.NONE);
+		// also turns off a while-shooting flash if the mode changes during a burst
+		endBurst();
 	}
 
 	/**
@@ -347,7 +351,7 @@ public class RecorderActivity extends Activity implements CameraInitListener, Ca
 	 * "fast" at start.
 	 */
 	public void updateBurstMode(boolean b) {
-		Log.i("insta", "burst mode " + prefs.getString("burstmodePref", "fast"));
+		Log.i("insta", "burst mode " + prefs.getString(Preferences.BURSTMODE_PREF_KEY, "fast"));
 	}
 
 	public static void runWhenDoneSaving(final Activity activity, final Runnable r) {
@@ -449,8 +453,7 @@ public class RecorderActivity extends Activity implements CameraInitListener, Ca
 					qa.addActionItem(motion);
 					motion.setValue(prefs.getInt("motionsensitivity", 5));
 				}
-				qa.setAnimStyle(4);
-				qa.show();
+				show(qa);
 			}
 		};
 	}

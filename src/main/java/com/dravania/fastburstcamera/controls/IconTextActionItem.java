@@ -8,20 +8,18 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A menu row: the icon left of the white title. The tag is set on the row's view.
+ * A menu row: the icon left of the white title. The tag is not used.
  */
 public class IconTextActionItem implements ActionItem
 {
 	private final Drawable icon;
 	private final String title;
-	private final Object tag;
 	private View.OnClickListener listener;
 
 	public IconTextActionItem(Drawable icon, String title, Object tag)
 	{
 		this.icon = icon;
 		this.title = title;
-		this.tag = tag;
 	}
 
 	/**
@@ -44,7 +42,6 @@ public class IconTextActionItem implements ActionItem
 		row.setTextColor(Color.WHITE);
 		row.setTextSize(18);
 		row.setText(title);
-		row.setTag(tag);
 		row.setOnClickListener(listener);
 		return row;
 	}
