@@ -1,5 +1,6 @@
 package com.dravania.camera;
 
+import static com.dravania.fastburstcamera.Fixtures.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,9 @@ import com.dravania.camera.RotationManager.Rotation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -76,17 +77,14 @@ public class UtilTest {
 
     @Test
     public void getRotatedBitmapHonoursExifOrientation() throws Exception {
-        File f = File.createTempFile("util", ".jpg");
-        FileOutputStream fos = new FileOutputStream(f);
-        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
-        fos.close();
-        ExifInterface exif = new ExifInterface(f.getPath());
+        String path = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "util.jpg"), 40, 20, 0);
+        ExifInterface exif = new ExifInterface(path);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
 
-        Bitmap bm = Util.getRotatedBitmap(f.getPath());
+        Bitmap bm = Util.getRotatedBitmap(path);
         assertEquals(20, bm.getWidth());
         assertEquals(40, bm.getHeight());
-        assertNull(Util.getRotatedBitmap(f.getPath() + ".missing"));
+        assertNull(Util.getRotatedBitmap(path + ".missing"));
     }
 }

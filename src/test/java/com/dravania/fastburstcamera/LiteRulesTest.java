@@ -1,5 +1,7 @@
 package com.dravania.fastburstcamera;
 
+import static com.dravania.fastburstcamera.Fixtures.initCamera;
+import static com.dravania.fastburstcamera.Fixtures.saveFrame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,10 +21,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.dravania.camera.LightMode;
-import com.dravania.camera.RotationManager;
-import com.dravania.camera.memory.ByteArray;
-import com.dravania.camera.memory.LightModeSetup;
 import com.dravania.fastburstcamera.activities.RecorderActivity;
 import com.dravania.fastburstcamera.activities.ReferralDialogActivity;
 import com.dravania.fastburstcamera.activities.helper.LiteMode;
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -54,14 +51,12 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiteRulesTest {
-	private FastBurstCameraApplication app;
-	private BurstDatabaseHelper db;
+	private final FastBurstCameraApplication app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
+	private final BurstDatabaseHelper db = new BurstDatabaseHelper(app);
 	private Dialog seen;
 
 	@Before
 	public void setUp() {
-		app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
-		db = new BurstDatabaseHelper(app);
 		newProcess();
 	}
 
@@ -100,31 +95,6 @@ public class LiteRulesTest {
 		}
 		seen = d;
 		return ((TextView) d.findViewById(R.id.textView2)).getText().toString();
-	}
-
-	private Camera initCamera() {
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		Camera camera = Camera.open(0);
-		Camera.Parameters p = camera.getParameters();
-		p.set("preview-size-values", "160x120");
-		camera.setParameters(p);
-		app.initialize(camera);
-		return camera;
-	}
-
-	/** Hands one frame to the application's writer as the camera screen does; returns the ms until it is idle. */
-	private long saveOneFrame() throws Exception {
-		ByteArray ba = app.getBam().getFreeBuffer();
-		ba.putData(new byte[160 * 120 * 3 / 2]);
-		ba.setTimestamp(System.currentTimeMillis());
-		ba.setOrientation(RotationManager.Rotation.R_0);
-		ba.setLightModeSetup(new LightModeSetup(LightMode.AUTO, 0));
-		long start = System.currentTimeMillis();
-		app.getWriteQueue().put(ba);
-		do {
-			Thread.sleep(20);
-		} while (!app.isSavingIdle() && System.currentTimeMillis() - start < 10000);
-		return System.currentTimeMillis() - start;
 	}
 
 	@Test
@@ -238,11 +208,11 @@ public class LiteRulesTest {
 
 	@Test
 	public void liteSavesTakeASecondButNotDuringATrial() throws Exception {
-		Camera camera = initCamera();
-		assertTrue(saveOneFrame() >= 1000);
+		Camera camera = initCamera(app, "160x120");
+		assertTrue(saveFrame(app, System.currentTimeMillis(), "") >= 1000);
 		db.setProperty("trialstart", "" + System.currentTimeMillis());
 		app.initialize(camera);
-		assertTrue(saveOneFrame() < 1000);
+		assertTrue(saveFrame(app, System.currentTimeMillis(), "") < 1000);
 	}
 
 	@Test
@@ -251,8 +221,8 @@ public class LiteRulesTest {
 		notADir.createNewFile();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locationtype", "custom")
 				.putString("customlocation", notADir.getPath()).commit();
-		initCamera();
-		saveOneFrame();
+		initCamera(app, "160x120");
+		saveFrame(app, System.currentTimeMillis(), "");
 		assertTrue(db.getProperty("errorstack", "").contains("writeYuvAsJpgPlatform"));
 		assertTrue(ShadowLog.getLogsForTag("crashlytics").get(0).throwable instanceof java.io.FileNotFoundException);
 	}

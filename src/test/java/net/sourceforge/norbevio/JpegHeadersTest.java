@@ -1,10 +1,10 @@
 package net.sourceforge.norbevio;
 
+import static com.dravania.fastburstcamera.Fixtures.jpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
@@ -14,9 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class JpegHeadersTest {
     @Rule
@@ -24,12 +21,8 @@ public class JpegHeadersTest {
 
     @Test
     public void savedTagsReadBackWithoutBackup() throws Exception {
-        File f = tmp.newFile("p.jpg");
-        FileOutputStream out = new FileOutputStream(f);
-        Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-
-        JpegHeaders headers = new JpegHeaders(f.getPath());
+        String path = jpeg(tmp.newFile("p.jpg"), 16, 8, 0);
+        JpegHeaders headers = new JpegHeaders(path);
         headers.convertToExif();
         App1Header app1 = headers.getApp1Header();
         app1.setValue(new TagValue(App1Header.Tag.DATETIME, "2020:01:02 03:04:05"));
@@ -39,12 +32,12 @@ public class JpegHeadersTest {
         app1.setValue(new TagValue(App1Header.Tag.SUBSECTIMEORIGINAL, Long.valueOf(5)));
         headers.save(false);
 
-        ExifInterface exif = new ExifInterface(f.getPath());
+        ExifInterface exif = new ExifInterface(path);
         assertEquals("2020:01:02 03:04:05", exif.getAttribute(ExifInterface.TAG_DATETIME));
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertEquals("maker", exif.getAttribute(ExifInterface.TAG_MAKE));
         assertEquals("005", exif.getAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL));
-        assertNotNull(BitmapFactory.decodeFile(f.getPath()));
+        assertNotNull(BitmapFactory.decodeFile(path));
         assertArrayEquals(new String[] {"p.jpg"}, tmp.getRoot().list());
     }
 }

@@ -1,5 +1,6 @@
 package com.dravania.fastburstcamera.activities;
 
+import static com.dravania.fastburstcamera.Fixtures.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollageActivityTest {
@@ -65,13 +65,7 @@ public class CollageActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         long burstId = db.addBurst(1000, -1);
         for (int i = 0; i < COLORS.length; i++) {
-            Bitmap bm = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
-            bm.eraseColor(COLORS[i]);
-            File f = new File(app.getFilesDir(), "p" + i + ".jpg");
-            FileOutputStream out = new FileOutputStream(f);
-            bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            out.close();
-            db.addPicture(burstId, 1000 + i, f.getPath());
+            db.addPicture(burstId, 1000 + i, jpeg(new File(app.getFilesDir(), "p" + i + ".jpg"), 200, 160, COLORS[i]));
         }
         intent = new Intent(app, CollageActivity.class).putExtra("burstid", burstId);
     }

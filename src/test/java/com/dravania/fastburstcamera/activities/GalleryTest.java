@@ -1,5 +1,6 @@
 package com.dravania.fastburstcamera.activities;
 
+import static com.dravania.fastburstcamera.Fixtures.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,20 +43,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-	private FastBurstCameraApplication app;
-	private BurstDatabaseHelper db;
+	private final FastBurstCameraApplication app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
+	private final BurstDatabaseHelper db = new BurstDatabaseHelper(app);
 
 	@Before
 	public void setUp() {
-		app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
-		db = new BurstDatabaseHelper(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -64,11 +61,7 @@ public class GalleryTest {
 	private long burst(int n) throws Exception {
 		long id = db.addBurst(System.currentTimeMillis(), 0);
 		for (int i = 0; i < n; i++) {
-			File f = new File(app.getExternalFilesDir(null), id + "_" + i + ".jpg");
-			FileOutputStream out = new FileOutputStream(f);
-			Bitmap.createBitmap(10 + i, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			db.addPicture(id, i, f.getPath());
+			db.addPicture(id, i, jpeg(new File(app.getExternalFilesDir(null), id + "_" + i + ".jpg"), 10 + i, 8, 0));
 		}
 		return id;
 	}
@@ -251,11 +244,11 @@ public class GalleryTest {
 		new File(db.getPicturesInBurst(gone).get(0).getPath()).delete();
 		GalleryListActivity a = gallery(false);
 		shadowOf(a).clickMenuItem(R.id.cleanup);
-		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+		// the cleanup thread posts the dismiss, then the page refresh
+		for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog().isShowing() || bursts(a).getCount() != 2); i++) {
 			Thread.sleep(20);
 			idle();
 		}
-		idle();
 		assertNull(db.getBurst(gone));
 		assertEquals(1, db.getPicturesInBurst(partly).size());
 		assertEquals(2, db.getPicturesInBurst(kept).size());

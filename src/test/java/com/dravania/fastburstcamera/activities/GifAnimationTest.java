@@ -1,5 +1,6 @@
 package com.dravania.fastburstcamera.activities;
 
+import static com.dravania.fastburstcamera.Fixtures.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -64,16 +64,14 @@ import javax.imageio.metadata.IIOMetadataNode;
 @RunWith(RobolectricTestRunner.class)
 public class GifAnimationTest {
 	private static final int[] COLOURS = {0xFFC81E3C, 0xFF1EB450, 0xFF3250DC, 0xFFE6C832};
-	private FastBurstCameraApplication app;
-	private BurstDatabaseHelper db;
+	private final FastBurstCameraApplication app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
+	private final BurstDatabaseHelper db = new BurstDatabaseHelper(app);
 	private File saveDir;
 	private long burstId;
 
 	/** A burst of four 40x30 JPEGs of one colour each; the custom save location has no trailing separator. */
 	@Before
 	public void setUp() throws Exception {
-		app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
-		db = new BurstDatabaseHelper(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the GIF worker runs to its end inside execute()
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -83,13 +81,7 @@ public class GifAnimationTest {
 				.putString("customlocation", saveDir.getPath()).commit();
 		burstId = db.addBurst(System.currentTimeMillis(), 0);
 		for (int i = 0; i < COLOURS.length; i++) {
-			File f = new File(app.getExternalFilesDir(null), "p" + i + ".jpg");
-			FileOutputStream out = new FileOutputStream(f);
-			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			b.eraseColor(COLOURS[i]);
-			b.compress(Bitmap.CompressFormat.JPEG, 95, out);
-			out.close();
-			db.addPicture(burstId, i, f.getPath());
+			db.addPicture(burstId, i, jpeg(new File(app.getExternalFilesDir(null), "p" + i + ".jpg"), 40, 30, COLOURS[i]));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.dravania.fastburstcamera.activities;
 
+import static com.dravania.fastburstcamera.Fixtures.initCamera;
+import static com.dravania.fastburstcamera.Fixtures.saveFrame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +18,6 @@ import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.dravania.camera.LightMode;
-import com.dravania.camera.RotationManager;
-import com.dravania.camera.memory.ByteArray;
-import com.dravania.camera.memory.LightModeSetup;
 import com.dravania.fastburstcamera.R;
 import com.dravania.fastburstcamera.platform.FastBurstCameraApplication;
 
@@ -33,43 +31,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	// 2024-05-17 14:03:07.089 local time
 	private static final long TIME = new GregorianCalendar(2024, 4, 17, 14, 3, 7).getTimeInMillis() + 89;
 
-	private FastBurstCameraApplication app;
-	private SharedPreferences prefs;
+	private final FastBurstCameraApplication app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private final String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 	private Camera camera;
-	private String root;
 
 	@Before
 	public void setUp() {
-		app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		root = Environment.getExternalStorageDirectory().getAbsolutePath();
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		camera = Camera.open(0);
-		Camera.Parameters p = camera.getParameters();
-		p.set("preview-size-values", "64x48,160x120,96x64");
-		camera.setParameters(p);
-		app.initialize(camera);
+		camera = initCamera(app, "64x48,160x120,96x64");
 	}
 
-	/** Puts one frame on the write queue as the camera screen does and waits for its file. */
+	/** Saves one frame taken at TIME with this label and checks it landed in the expected file. */
 	private void save(String tag, File expected) throws Exception {
-		ByteArray ba = app.getBam().getFreeBuffer();
-		ba.putData(new byte[160 * 120 * 3 / 2]);
-		ba.setTimestamp(TIME);
-		ba.setOrientation(RotationManager.Rotation.R_0);
-		ba.setLightModeSetup(new LightModeSetup(LightMode.AUTO, 0));
-		ba.setTag(tag);
-		app.getWriteQueue().put(ba);
-		for (int i = 0; i < 200 && !(expected.exists() && app.isSavingIdle()); i++) {
-			Thread.sleep(50);
-		}
+		saveFrame(app, TIME, tag);
 		assertTrue(expected + " saved", expected.length() > 0);
 	}
 

@@ -60,14 +60,18 @@ public class RecorderActivityTest {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
-	/** One grey NV21 frame through the camera's callback; then the clock moves on 1.1 s. */
-	private void feed(int luma) {
+	/**
+	 * One grey NV21 frame through the camera's callback; then the clock moves on 1.1 s, and the
+	 * wall clock, which stamps frames, bursts and file names, at least a millisecond.
+	 */
+	private void feed(int luma) throws InterruptedException {
 		Camera.Size s = camera.getParameters().getPreviewSize();
 		byte[] frame = new byte[s.width * s.height * 3 / 2];
 		Arrays.fill(frame, 0, s.width * s.height, (byte) luma);
 		Arrays.fill(frame, s.width * s.height, frame.length, (byte) 128);
 		shadowOf(camera).invokePreviewCallback(frame);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		Thread.sleep(2);
 	}
 
 	private void press() {
@@ -149,7 +153,7 @@ public class RecorderActivityTest {
 	}
 
 	@Test
-	public void aShutterPressWithNoFreeBufferEndsTheBurst() {
+	public void aShutterPressWithNoFreeBufferEndsTheBurst() throws Exception {
 		start("cont");
 		List<ByteArray> taken = new ArrayList<ByteArray>();
 		for (ByteArray ba; (ba = app.getBam().getFreeBuffer()) != null; ) {
