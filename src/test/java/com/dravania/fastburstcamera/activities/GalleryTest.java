@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -159,9 +161,6 @@ public class GalleryTest {
 		assertEquals(Arrays.asList(new File(pics.get(1).getPath()).getName()), shared());
 		Intent share = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		v.findViewById(R.id.openbutton).performClick();
-		Intent view = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Uri.fromFile(new File(pics.get(1).getPath())), view.getData());
 
 		v.findViewById(R.id.keeponebutton).performClick();
 		confirm();
@@ -170,6 +169,23 @@ public class GalleryTest {
 		assertFalse(new File(pics.get(2).getPath()).exists());
 		v.findViewById(R.id.nextbutton).performClick();
 		assertEquals(11, width(v));
+	}
+
+	@Test
+	public void openWithOffersAnInstalledImageViewer() throws Exception {
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataType("image/*");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		long id = burst(1);
+		ViewImageActivity v = open(gallery(false), 0);
+		v.findViewById(R.id.openbutton).performClick();
+		Intent view = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(new File(db.getPicturesInBurst(id).get(0).getPath())), view.getData());
+		assertEquals("image/jpeg", view.getType());
+		assertFalse(app.getPackageManager().queryIntentActivities(view, 0).isEmpty());
 	}
 
 	@Test

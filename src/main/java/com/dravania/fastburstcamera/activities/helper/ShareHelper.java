@@ -107,8 +107,7 @@ public class ShareHelper {
 		try {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setType("image/jpeg");
-			intent.setData(uri);
+			intent.setDataAndType(uri, "image/jpeg");
 
 			String options = context.getString(R.string.edit_view_photo);
 			
