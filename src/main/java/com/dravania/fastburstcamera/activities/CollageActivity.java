@@ -419,15 +419,22 @@ public class CollageActivity extends TrackedActivity {
 					});
 				}
 				finally {
-					if (progressDialog != null)
-						progressDialog.dismiss();
+					CollageActivity.this.runOnUiThread(dismissProgress);
 				}
 				return null;
 			}
-			if (progressDialog != null)
-				progressDialog.dismiss();
+			CollageActivity.this.runOnUiThread(dismissProgress);
 			return null;
 		}
+
+		/** Posted after the show, so it runs after it. */
+		private final Runnable dismissProgress = new Runnable() {
+
+			public void run() {
+				if (progressDialog != null)
+					progressDialog.dismiss();
+			}
+		};
 
 	}
 

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollageActivityTest {
@@ -85,8 +87,15 @@ public class CollageActivityTest {
         return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.zoomimage)).getDrawable()).getBitmap();
     }
 
-    /** Clicks the button, then the popup row with this title; returns the number of rows. */
+    /** Clicks the button, then the popup row with this title, and runs what that posted; returns the number of rows. */
     private static int choose(CollageActivity a, int button, String title) {
+        int rows = pick(a, button, title);
+        idle();
+        return rows;
+    }
+
+    /** Clicks the button, then the popup row with this title; returns the number of rows. */
+    private static int pick(CollageActivity a, int button, String title) {
         a.findViewById(button).performClick();
         ViewGroup list = (ViewGroup) ((ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -94,8 +103,16 @@ public class CollageActivityTest {
                 list.getChildAt(i).performClick();
             }
         }
-        idle();
         return list.getChildCount();
+    }
+
+    /** Waits until AsyncTask's own pool has run more tasks than before, then runs what they posted. */
+    private static void rendered(long before) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && pool.getCompletedTaskCount() <= before; i++) {
+            Thread.sleep(20);
+        }
+        idle();
     }
 
     private static void assertColor(int expected, int actual) {
@@ -140,6 +157,23 @@ public class CollageActivityTest {
         for (int i = 0; i < COLORS.length; i++) {
             assertColor(COLORS[i], bm.getPixel((i * 210 + 110) / 2, 45));
         }
+    }
+
+    @Test
+    public void noProgressDialogStaysWhenRenderingOnItsOwnThread() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        CollageActivity a = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
+        rendered(done);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(425, shown(a).getWidth());
+
+        done = pool.getCompletedTaskCount();
+        pick(a, R.id.layoutbutton, "2 cols");
+        rendered(done);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(215, shown(a).getWidth());
     }
 
     @Test
