@@ -147,6 +147,12 @@ public class RecorderActivity extends Activity implements CameraInitListener, Ca
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// the settings screen may have changed it since the application's first initialize
+		if (prefs.getBoolean("mediascanner", true)) {
+			app.ensureMediaScannerStarted();
+		} else {
+			app.ensureMediaScannerStopped();
+		}
 		if (!startDialogsDone) {
 			startDialogsDone = true;
 			showStartDialogs();

@@ -1161,6 +1161,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
     public void ensureMediaScannerStopped() {
         if (this.mediaScannerConnection != null) {
             this.mediaScannerConnection.disconnect();
+            this.mediaScannerConnection = null;
         }
     }
     

@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dravania.camera.controls.PreviewControl;
 import com.dravania.camera.memory.ByteArray;
@@ -32,11 +39,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -98,6 +107,32 @@ public class RecorderActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		BurstDatabaseHelper db = new BurstDatabaseHelper(app);
 		return db.getPicturesInBurst(db.getBursts().get(0).getId());
+	}
+
+	/** The media provider as the scanner reaches it: records each file handed to it. */
+	public static class MediaProvider extends ContentProvider {
+		final List<String> scanned = new CopyOnWriteArrayList<String>();
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			if ("scan_file".equals(method)) {
+				scanned.add(arg);
+			}
+			return new Bundle();
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Back from another screen, such as the settings. */
+	private void resume() {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
 	}
 
 	private String flash() {
@@ -241,6 +276,27 @@ public class RecorderActivityTest {
 		BufferedImage image = ImageIO.read(new File(saved().get(0).getPath()));
 		int rgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
 		assertTrue((rgb >> 16 & 0xff) < 16 && (rgb & 0xff) < 16 && (rgb >> 8 & 0xff) > 100);
+	}
+
+	@Test
+	public void theScannerSettingTakesEffectWhenTheScreenResumes() throws Exception {
+		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+		start("1");
+		prefs().edit().putBoolean("mediascanner", false).commit();
+		resume();
+		press();
+		feed(100);
+		String off = new File(saved().get(0).getPath()).getCanonicalPath();
+		prefs().edit().putBoolean("mediascanner", true).commit();
+		resume();
+		press();
+		feed(110);
+		String on = new File(saved().get(0).getPath()).getCanonicalPath();
+		for (int i = 0; i < 200 && !media.scanned.contains(on); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList(on), media.scanned);
+		assertFalse(off.equals(on));
 	}
 
 	@Test
