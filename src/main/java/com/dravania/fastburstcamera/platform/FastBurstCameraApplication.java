@@ -298,8 +298,8 @@ public class FastBurstCameraApplication extends Application implements MediaScan
             this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             if (this.preferences.getBoolean("mediascanner", true)) {
-                mediaScannerConnection = new MediaScannerConnection(this, this);
-                mediaScannerConnection.connect();
+                // the camera screen's resume may have connected it already
+                ensureMediaScannerStarted();
             }
 
             // Bounded to 100 pending frames or hi-res images shared by every producer.
