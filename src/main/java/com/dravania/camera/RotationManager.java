@@ -258,16 +258,16 @@ public class RotationManager implements SensorEventListener {
         } else {
             defaultRotation = 1;
         }
-        // This check sets the stored value. Landscape at ROTATION_0 gives 2, portrait at
-        // ROTATION_0 gives 1, and any other display rotation flips that answer.
+        // The same answer again: landscape at ROTATION_0 or ROTATION_180 gives 2, portrait there
+        // gives 1, and a quarter-turned display flips that answer.
         if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (windowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
+            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 defaultRotation = 2;
             } else {
                 defaultRotation = 1;
             }
         } else {
-            if (windowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
+            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 defaultRotation = 1;
             } else {
                 defaultRotation = 2;

@@ -295,6 +295,13 @@ public class PreviewControl extends SurfaceView implements
         stopCamera();
     }
 
+    /** The timer's thread would outlive the view otherwise. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
+    }
+
     /**
      * Without a camera the buffer is queued until initSurface. startBuffer is the lock shared with
      * that flush.
@@ -464,12 +471,15 @@ public class PreviewControl extends SurfaceView implements
 
     /**
      * Locking and then unlocking white balance and exposure makes the camera re-evaluate both.
-     * Each call is skipped if no camera is held.
+     * Each call is skipped if no camera is held. The unlocks run even if a lock is rejected.
      */
     public void restartMonitoring() {
         try {
             setCameraParameter("auto-whitebalance-lock", "true");
             setCameraParameter("auto-exposure-lock", "true");
+        } catch (Exception e) {
+        }
+        try {
             setCameraParameter("auto-whitebalance-lock", "false");
             setCameraParameter("auto-exposure-lock", "false");
         } catch (Exception e) {

@@ -2,11 +2,15 @@ package com.dravania.camera.memory;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 public class ByteArrayManager 
 {
 	Stack<ByteArray> byteArrays;
+
+	/** Holds each handle's image memory; a handle's id is its index. */
+	JavaArrays images = new JavaArrays();
 	
 	int maxSize = 0;
 	
@@ -18,6 +22,7 @@ public class ByteArrayManager
 			}
 			this.byteArrays.clear();
 		}
+		images.dropMemory();
 	}
 
 	/**
@@ -46,6 +51,7 @@ public class ByteArrayManager
 		boolean failedAllocation = false;
 		
 		this.byteArrays = new Stack<ByteArray>();
+		images.arraylist = new ArrayList<byte[]>();
 		
 		int pixsPerChannel = height * width;
 		
@@ -55,7 +61,8 @@ public class ByteArrayManager
 		{
 			try {
 				int thumbSize = width/8*(height/8);
-				final ByteArray array = new ByteArray(pixsPerChannel * numChannels, null, thumbSize);
+				images.arraylist.add(new byte[pixsPerChannel * numChannels]);
+				final ByteArray array = new ByteArray(images.arraylist.size() - 1, images, thumbSize);
 				byteArrays.add(array);
 				
 				Log.i("instaburst", "allocated picture");
@@ -87,11 +94,14 @@ public class ByteArrayManager
 		if (failedAllocation)
 		{
 			// After an allocation failure, up to four arrays are dropped to leave room for the
-			// rest of the app. Fewer are dropped if fewer exist.
+			// rest of the app. Fewer are dropped if fewer exist. The oldest handles go, and their
+			// ids are 0 to 3.
 			for (int i=0; i<memReserveArraySize; i++)
 			{
-				if (byteArrays.size() >0)
+				if (byteArrays.size() >0) {
 					byteArrays.remove(0);
+					images.arraylist.set(i, null);
+				}
 			}
 		}
 

@@ -3,6 +3,7 @@ package com.dravania.fastburstcamera.activities;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.FaceDetector;
 import android.os.Bundle;
 import android.util.Log;
@@ -87,6 +88,13 @@ public class FaceDetectActivity extends Activity {
 			}
 		}, false);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The rotation manager registers itself for the accelerometer and holds this activity.
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(rotationManager);
+		super.onDestroy();
 	}
 
 	public void getFacesFromYuv(byte[] yuv, RotationManager.Rotation rotation) {

@@ -31,6 +31,7 @@ public class GlyphImageButton extends AppCompatImageButton implements Runnable
     public GlyphImageButton(Context context)
     {
         super(context);
+        timerHandler= new Handler();
         setTouchListener();
     }
     public GlyphImageButton(Context context, AttributeSet attrs)
@@ -42,6 +43,7 @@ public class GlyphImageButton extends AppCompatImageButton implements Runnable
     public GlyphImageButton(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
+        timerHandler= new Handler();
         setTouchListener();
     }
 

@@ -78,6 +78,7 @@ public class PinchImageView extends ImageView implements View.OnTouchListener
         switch (action & MotionEvent.ACTION_MASK)
         {
             // Takes the baseline position of the first pointer and starts the throttle clock.
+            case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 xCur = xPre = event.getX(0);
                 yCur = yPre = event.getY(0);
@@ -181,8 +182,8 @@ public class PinchImageView extends ImageView implements View.OnTouchListener
                 }
                 else
                 {
-                    int deltaX = (int) ((xPre - xCur) - xCur);
-                    int deltaY = (int) ((yPre - yCur) - yCur);
+                    int deltaX = (int) (xPre - xCur);
+                    int deltaY = (int) (yPre - yCur);
                     im.scrollBy(deltaX, deltaY);
                 }
                 xPre = xCur;

@@ -105,6 +105,9 @@ public class RangeDialogHelper
         // preview whose end changed.
         rangeBar.setNotifyWhileDragging(true);
 
+        // A reused helper loads both previews of the new dialog too.
+        lastLeftIdx=-1;
+        lastRightIdx=-1;
         updatePictures(0,pics.size()-1);
         rangeBar.setOnRangeSeekBarChangeListener(
                 new RangeSeekBar.OnRangeSeekBarChangeListener<Long>() {

@@ -59,14 +59,17 @@ public class ThumbImageView extends ImageView {
 		}
 
 		// nHeight works out to the bitmap height, so cutPixel is (width - height) / 2. A 160x120
-		// thumb gives 20, and source x 20..140 crops a centred 120x120 square.
+		// thumb gives 20, and source x 20..140 crops a centred 120x120 square; a turned 120x160
+		// thumb gives -20, and source y 20..140 crops it.
 		float ratio = bMap.getWidth() / (float) bMap.getHeight();
 		float nWidth = bMap.getWidth();
 		float nHeight = nWidth / ratio;
 		float cutPixel = (bMap.getWidth() - nHeight) / 2;
+		int cutX = Math.max(0, (int) cutPixel);
+		int cutY = Math.max(0, (int) -cutPixel);
 
-		canvas.drawBitmap(bMap, new Rect((int) cutPixel, 0,
-				(int) (bMap.getWidth() - cutPixel), bMap.getHeight()),
+		canvas.drawBitmap(bMap, new Rect(cutX, cutY,
+				bMap.getWidth() - cutX, bMap.getHeight() - cutY),
 				canvas.getClipBounds(), paint);
 	}
 

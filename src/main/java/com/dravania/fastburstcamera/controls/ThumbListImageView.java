@@ -46,7 +46,8 @@ public class ThumbListImageView extends ImageView {
 		float add = RESIZED_IMAGES/(float)pThumbs.size();
 		float nextVal = 0;
 		
-		int thumbWidth = bam.getThumbWidth();
+		// In portrait the thumbs are turned, so each is as wide as a thumb is high.
+		int thumbWidth = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? bam.getThumbHeight() : bam.getThumbWidth();
 		
 		// Draw preshot thumbs, right aligned
 		for (int i = pThumbs.size() - 1; i >= 0; i--) {

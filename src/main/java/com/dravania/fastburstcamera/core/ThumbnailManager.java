@@ -14,7 +14,6 @@ import com.dravania.fastburstcamera.db.dao.Picture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -144,7 +143,7 @@ public class ThumbnailManager
     {
       try
       {
-        Bitmap src = BitmapFactory.decodeStream(new FileInputStream(file));
+        Bitmap src = BitmapFactory.decodeFile(file.getPath());
         int w = 0;
         int h = 0;
         if (src.getHeight() > src.getWidth())

@@ -63,10 +63,10 @@ public class NightModeEffect {
         	int x2=0;
         	int y2=0;
         	
-        	for (int y = 0; y < height; y+=step) {
+        	for (int y = 0; y < height / step * step; y+=step) {
         		x2=0;
         		
-        		for (int x = 0; x < width; x+=step) {
+        		for (int x = 0; x < w * step; x+=step) {
         			
         			int index = y * (width)
         					+ x;

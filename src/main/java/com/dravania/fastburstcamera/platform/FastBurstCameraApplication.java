@@ -17,6 +17,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -60,6 +61,7 @@ import com.dravania.fbc.NativeArrays;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -269,19 +271,23 @@ public class FastBurstCameraApplication extends Application implements MediaScan
         Integer.parseInt(pref);
 
         // On a repeated call the buffers are rebuilt only when the selected resolution changed.
-        // Queued frames are dropped and the old arrays freed before new ones of the new size are
-        // allocated below.
+        // Queued frames are dropped, the frame being saved is finished, and the old arrays freed
+        // before new ones of the new size are allocated below.
         if (initialized.get()) {
             // if we were already initialized, check if the resolution has been changed,
             // in that case reinitialize too
             Camera.Size size = getSelectedSize(camera);
 
             if(this.height != size.height || this.width != size.width) {
+                getWriteQueue().clear();
+                // the writer reads the sizes and the arrays while it saves
+                while (currentWritingByteArray.get() != null) {
+                    SystemClock.sleep(10);
+                }
             	this.height = size.height;
             	this.width = size.width;
             	bm = new BufferManager(getCameraSetup().getTempBufCount() ,width, height);
 
-                getWriteQueue().clear();
                 bam.deallocateArrays();
             } else {
             	// The size is unchanged, so the existing arrays and rgbi/rgbs are kept and not
@@ -413,6 +419,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
 
 	                                    sendBroadcast(broadcastIntent);
 	                                }
+	                                currentWritingByteArray.set(null);
 	                            }
 	                            
 	                            if(getWriteQueue().size() == 0 && recorderActivity != null) {
@@ -421,6 +428,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
 	                        } catch (Exception e) {
 	                            Log.i("insta", "breaking writer thread due to : " + e);
 	                            e.printStackTrace();
+	                            currentWritingByteArray.set(null);
 	                        }
 	                    }
 	                }
@@ -471,12 +479,13 @@ public class FastBurstCameraApplication extends Application implements MediaScan
         // A non-empty tag prefixes the file name as "tag_" and also names the folder. Both are
         // passed through safeFilename.
         String f = labelDir + File.separator + safeFilename((tag.equals("") ? "" : (tag + "_"))) + safeFilename(timeStr) + ".jpg";
+        FileOutputStream fos = null;
 
         try {
 	        long start = System.currentTimeMillis();
 	        
 	        final File file = new File(f);
-	        final FileOutputStream fos = new FileOutputStream(file);
+	        fos = new FileOutputStream(file);
 
             // Night mode renders the full frame through NightModeEffect into an ARGB bitmap and
             // recompresses it. The thumbnail is decoded at 1/THUMBDIV and then gets the same
@@ -607,6 +616,10 @@ public class FastBurstCameraApplication extends Application implements MediaScan
 
         } catch(Exception e){
 	        Log.i("insta" , "error writing file " + e.toString() + " " + Util.whoCalledMe(10, e));
+	        try {
+	            if (fos != null) fos.close();
+	        } catch (IOException ignored) {
+	        }
 
             makeErrorToast();
             LO.reportException("save", e);
@@ -683,9 +696,12 @@ public class FastBurstCameraApplication extends Application implements MediaScan
         try {
             File file = new File(f);            
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bytes);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             if (mediaScannerConnection != null && mediaScannerConnection.isConnected()) {
             	mediaScannerConnection.scanFile(f, null);
@@ -737,9 +753,12 @@ public class FastBurstCameraApplication extends Application implements MediaScan
         try {
             File file = new File(f);            
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             if (mediaScannerConnection != null && mediaScannerConnection.isConnected()) {
                 mediaScannerConnection.scanFile(f, null);

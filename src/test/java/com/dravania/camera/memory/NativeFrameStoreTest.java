@@ -49,6 +49,15 @@ public class NativeFrameStoreTest {
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, ba.getData());
 	}
 
+	@Test
+	public void theHeapManagersArraysHoldTheirFrames() {
+		ByteArrayManager bam = new ByteArrayManager();
+		bam.allocateArrays(2, 4, true, false, 0);
+		ByteArray ba = bam.getFreeBuffer();
+		ba.putData(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, ba.getData());
+	}
+
 	@Test(expected = ArrayIndexOutOfBoundsException.class)
 	public void aBadIndexThrowsInsteadOfCrashing() {
 		NativeArrays store = new NativeArrays();

@@ -23,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dravania.camera.controls.PreviewControl;
 import com.dravania.camera.memory.ByteArray;
+import com.dravania.fastburstcamera.Fixtures;
 import com.dravania.fastburstcamera.R;
 import com.dravania.fastburstcamera.Start;
 import com.dravania.fastburstcamera.db.dao.Burst;
@@ -99,11 +100,17 @@ public class RecorderActivityTest {
 		return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item);
 	}
 
-	/** Waits for the writer to drain; the newest burst's pictures. */
-	private List<Picture> saved() throws InterruptedException {
+	/** Waits up to 20 s for the writer to drain; whether it did. */
+	private boolean drained() throws InterruptedException {
 		for (int i = 0; i < 400 && !app.isSavingIdle(); i++) {
 			Thread.sleep(50);
 		}
+		return app.isSavingIdle();
+	}
+
+	/** Waits for the writer to drain; the newest burst's pictures. */
+	private List<Picture> saved() throws InterruptedException {
+		drained();
 		shadowOf(Looper.getMainLooper()).idle();
 		BurstDatabaseHelper db = new BurstDatabaseHelper(app);
 		return db.getPicturesInBurst(db.getBursts().get(0).getId());
@@ -306,5 +313,26 @@ public class RecorderActivityTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		Camera front = ((PreviewControl) activity.findViewById(R.id.preview)).getCameraInstance();
 		assertFalse(shadowOf(front).getAddedCallbackBuffers().isEmpty());
+	}
+
+	@Test
+	public void theWriterIsIdleAfterAHiresSaveAndANewResolutionWaitsForTheFrameBeingSaved() throws Exception {
+		app = (FastBurstCameraApplication) RuntimeEnvironment.getApplication();
+		camera = Fixtures.initCamera(app, "160x120,96x64");
+		app.getWriteQueue().put(app.getBam().putDynamic(new byte[] { 1, 2, 3 }, 0, 1000));
+		assertTrue(drained());
+
+		// the lite build's writer takes a second over this frame
+		new Thread(() -> {
+			try {
+				Fixtures.saveFrame(app, 2000, "");
+			} catch (InterruptedException e) {
+			}
+		}).start();
+		Thread.sleep(300);
+		prefs().edit().putString("resolutionPref", "96x64").commit();
+		app.initialize(camera);
+		assertTrue(drained());
+		assertEquals(app.getBam().getMax(), app.getBam().getCurrentSize());
 	}
 }
