@@ -163,6 +163,8 @@ public class GifAnimationActivity extends TrackedActivity {
 			// This is only set once the move and the database insert succeed. After an
 			// IOException, leaving the screen still asks whether to save.
 			currentSaved = true;
+			// A second save would move the file again and leave this record without its file.
+			findViewById(R.id.savebutton).setVisibility(View.GONE);
 		} catch (IOException e) {
 			LO.reportException("could not save gif", e);
 		}
@@ -223,6 +225,10 @@ public class GifAnimationActivity extends TrackedActivity {
 		   {
 			   progressDialog.dismiss();
 		   }
+		   if(worker != null)
+		   {
+			   worker.cancel(true);
+		   }
 	   }
 
 	   
@@ -275,6 +281,7 @@ public class GifAnimationActivity extends TrackedActivity {
 		@Override
 		protected Void doInBackground(Object... params) {
 			  AtomicReference<Throwable> cardMoveError;
+			  OutputStream bos = null;
 
 			   try
 			   {
@@ -356,7 +363,7 @@ public class GifAnimationActivity extends TrackedActivity {
 					   String tmpPath = ((FastBurstCameraApplication)FastBurstCameraApplication.instance).getActualStoragePath(System.currentTimeMillis(), "animation");
 					   usedFilePath = tmpPath + fileName;
 					   Log.i("insta", "using temp path "+usedFilePath);
-					   OutputStream bos = new FileOutputStream(usedFilePath);
+					   bos = new FileOutputStream(usedFilePath);
 	
 					   encoder.start(bos);
 					   // Starts at 1 so the dialog shows the frame being worked on. It is
@@ -403,10 +410,10 @@ public class GifAnimationActivity extends TrackedActivity {
 							   Bitmap usedBitmap;
 							   if(sizeMod == 1)
 							   {
-								   usedBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
+								   usedBitmap = bmp == null ? null : bmp.copy(Bitmap.Config.ARGB_8888, true);
 							   } else
 							   {
-								   usedBitmap = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / sizeMod, bmp.getHeight() / sizeMod, true);
+								   usedBitmap = bmp == null ? null : Bitmap.createScaledBitmap(bmp, bmp.getWidth() / sizeMod, bmp.getHeight() / sizeMod, true);
 							   }
 							   if(usedBitmap != null)
 							   {
@@ -491,13 +498,22 @@ public class GifAnimationActivity extends TrackedActivity {
 			   }
 			   catch (Throwable t) {
 				   t.printStackTrace();
-				   new AlertDialog.Builder(GifAnimationActivity.this)
-				   .setTitle(R.string.error)
-				   .setMessage(R.string.giffail)
-				   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					    public void onClick( DialogInterface dialog,  int whichButton) {
-					    	finish();
-					         }
+				   if(bos != null)
+				   {
+					   try { bos.close(); } catch (IOException e) { }
+					   new File(usedFilePath).delete();
+				   }
+				   runOnUiThread(new Runnable() {
+					   public void run() {
+						   new AlertDialog.Builder(GifAnimationActivity.this)
+						   .setTitle(R.string.error)
+						   .setMessage(R.string.giffail)
+						   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+							    public void onClick( DialogInterface dialog,  int whichButton) {
+							    	finish();
+							         }
+						   }).show();
+					   }
 				   });
 			   } finally {
 				   if(progressDialog != null && progressDialog.isShowing())

@@ -130,11 +130,10 @@ import java.util.List;
 						new RangeDialogResultListener() {
 							@Override
 							public void onResult(boolean ok, long min,  long max) {
-								// Cancelling closes this whole screen, not just the dialog, and
-								// leaves any earlier range unchanged.
+								// Cancelling closes only the dialog and leaves any earlier range
+								// unchanged.
 								if (!ok) {
 									updateSelectionText();
-									finish();
 								} else {
 									selectedMin = min;
 									selectedMax = max;

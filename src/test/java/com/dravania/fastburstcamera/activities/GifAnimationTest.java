@@ -134,8 +134,25 @@ public class GifAnimationTest {
 		assertEquals("3 photos selected", ((TextView) range.findViewById(R.id.textView1)).getText().toString());
 		range.findViewById(R.id.okButton).performClick();
 		assertEquals("3 photos", selection.getText().toString());
+		// cancel closes only the dialog and keeps the range
 		chooseFromSecond(s).findViewById(R.id.cancelButton).performClick();
-		assertTrue(s.isFinishing());
+		assertFalse(s.isFinishing());
+		assertEquals("3 photos", selection.getText().toString());
+	}
+
+	@Test
+	public void anUnreadablePictureIsLeftOut() {
+		new File(app.getExternalFilesDir(null), "p2.jpg").delete();
+		assertEquals("20x15", status(create(0, 1, 0, 0)).split("\n")[0]);
+	}
+
+	@Test
+	public void aFailedEncodingShowsTheError() {
+		burstId = db.addBurst(System.currentTimeMillis(), 0);
+		GifSetupActivity s = setup();
+		s.findViewById(R.id.button2).performClick();
+		Robolectric.buildActivity(GifAnimationActivity.class, shadowOf(s).getNextStartedActivity()).setup();
+		assertEquals(app.getString(R.string.giffail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -180,6 +197,8 @@ public class GifAnimationTest {
 		GifAnimationActivity a = create(3, 2, 0, 0);
 		a.findViewById(R.id.savebutton).performClick();
 		assertEquals(a.getString(R.string.animation_saved), ShadowToast.getTextOfLatestToast());
+		// no second save that would move the file away from its record
+		assertEquals(View.GONE, a.findViewById(R.id.savebutton).getVisibility());
 		File[] saved = new File(saveDir, "animations").listFiles();
 		assertEquals(1, saved.length);
 		assertEquals(1, saveDir.listFiles().length);
