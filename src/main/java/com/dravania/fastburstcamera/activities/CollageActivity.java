@@ -35,7 +35,6 @@ import com.dravania.fastburstcamera.db.dao.Picture;
 import com.dravania.fastburstcamera.platform.FastBurstCameraApplication;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -67,7 +66,7 @@ public class CollageActivity extends TrackedActivity {
 									// either way.
 									try {
 										saveCurrentCollage();
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 										e.printStackTrace();
 									}
 									finish();
@@ -89,10 +88,12 @@ public class CollageActivity extends TrackedActivity {
 	}
 
 	/**
-	 * Requires usedBitmap to be non-null. Writes it as a JPEG at quality 100, records it in the
-	 * database and marks the collage saved. Returns the file path.
+	 * Throws an IOException while no collage is shown. Writes usedBitmap as a JPEG at quality 100,
+	 * records it in the database and marks the collage saved. Returns the file path.
 	 */
-	private String saveCurrentCollage() throws FileNotFoundException {
+	private String saveCurrentCollage() throws IOException {
+		if (usedBitmap == null)
+			throw new IOException("no collage is shown");
 
 		BurstDatabaseHelper helper = new BurstDatabaseHelper(this);
 		FastBurstCameraApplication app = (FastBurstCameraApplication) this
@@ -106,14 +107,19 @@ public class CollageActivity extends TrackedActivity {
 		// value is stored with the database entry.
 		String filename = location + "collages" + File.separator + "collage-" + time + ".jpg";
 		
-		usedBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-				new FileOutputStream(new File(filename)));
+		FileOutputStream out = new FileOutputStream(new File(filename));
+		try {
+			usedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		} finally {
+			out.close();
+		}
 
 		helper.addCollage(time, filename);
 		
 		Toast.makeText(CollageActivity.this, R.string.collage_saved,
 				Toast.LENGTH_SHORT).show();
 		currentSaved = true;
+		savedFilename = filename;
 		return filename;
 
 	}
@@ -127,6 +133,8 @@ public class CollageActivity extends TrackedActivity {
 	private CollageLayout selectedLayout;
 	private Effect selectedEffect = new NoneEffect();
 	private boolean currentSaved = false;
+	/** The file of the last save, shared again while currentSaved holds. */
+	private String savedFilename;
 	private Collage createdCollage;
 
 	private long burstId;
@@ -282,13 +290,13 @@ public class CollageActivity extends TrackedActivity {
 			public void onClick(View v) {
 				try {
 					File file;
-					// An unsaved or saved new collage is written again first, so every share of it
-					// adds another file and database entry.
+					// A new collage is written first unless it is already saved, so sharing it
+					// again adds no other file or database entry.
 					if (createdCollage != null) {
 						file = new File(createdCollage.getPath());
 					}
 					else {
-						String filename = saveCurrentCollage();
+						String filename = currentSaved ? savedFilename : saveCurrentCollage();
 						file = new File(filename);
 					}
 					

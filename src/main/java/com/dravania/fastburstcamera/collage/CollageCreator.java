@@ -83,14 +83,17 @@ public class CollageCreator {
 		int picNumber = collageLayout.calcPicturesNeeded(pictures.size());
 		List<Picture> picturesSubset = getSubset(pictures, picNumber);
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss-SSS");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss-SSS");
 		
 		int scale = 50;
 		Bitmap resultBitmap = null;
 		
 		System.gc();
 		
-		Bitmap checkBitmap = Util.getRotatedBitmap(picturesSubset.get(0).getPath());
+		// The size comes from the first picture that decodes; those that don't are skipped below.
+		Bitmap checkBitmap = null;
+		for (int i = 0; checkBitmap == null && i < picturesSubset.size(); i++)
+			checkBitmap = Util.getRotatedBitmap(picturesSubset.get(i).getPath());
 		
 		int w = checkBitmap.getWidth();
 		int h = checkBitmap.getHeight();

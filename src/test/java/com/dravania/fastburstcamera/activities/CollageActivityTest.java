@@ -252,6 +252,25 @@ public class CollageActivityTest {
     }
 
     @Test
+    public void anUnreadableFirstPictureIsLeftOut() {
+        new File(app.getFilesDir(), "p0.jpg").delete();
+        Bitmap bm = shown(open(intent, null));
+        assertEquals(425, bm.getWidth());
+        assertColor(COLORS[1], bm.getPixel(55, 45));
+    }
+
+    @Test
+    public void shareAfterAFailedRenderMakesNoCollage() {
+        for (int i = 0; i < COLORS.length; i++) {
+            new File(app.getFilesDir(), "p" + i + ".jpg").delete();
+        }
+        CollageActivity a = open(intent, null);
+        assertEquals(a.getString(R.string.collagefail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        a.findViewById(R.id.sharebutton).performClick();
+        assertTrue(db.getCollages().isEmpty());
+    }
+
+    @Test
     public void liteBuildDrawsTheWatermark() {
         CollageActivity a = open(intent, null);
         assertTrue(hasWhite(shown(a)));
