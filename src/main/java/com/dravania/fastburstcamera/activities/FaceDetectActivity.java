@@ -70,7 +70,8 @@ public class FaceDetectActivity extends Activity {
 					// null. After the loop, bs is null.
 					do {
 						bs = ((FaceDetectActivity) FaceDetectActivity.this).getBufferManager().getFreeBufferSet();
-						previewControl.addBufferSet(bs);
+						if (bs != null)
+							previewControl.addBufferSet(bs);
 					} while (bs != null);
 
 				
@@ -83,8 +84,8 @@ public class FaceDetectActivity extends Activity {
 			public void onPreviewFrame(byte[] yuv, Camera camera) {
 
 					getFacesFromYuv(yuv, rotationManager.getRotation(previewControl.getCameraId()));
-					((FaceDetectActivity) FaceDetectActivity.this).getBufferManager().returnBufferSet(bs);
-					previewControl.addBufferSet(bs);
+					// The frame's own buffer goes back to the camera; its set stays with the preview.
+					previewControl.returnUsedBuffer(yuv);
 			}
 		}, false);
 

@@ -130,10 +130,11 @@ public class MultiExposureActivity extends Activity {
 					for (int x=0;x<bitmap.getWidth();x++) {
 						int sourcePixel = baseImage.getPixel(x, y);
 						int destPixel = result.getPixel(x, y);
-						// With no movement the correction is 20,20, so pixels are read 20 to the
-						// right and 20 below; positions outside the picture are skipped.
-						int srcx = x+correction.x;
-						int srcy = y+correction.y;
+						// The correction is the block's position in this picture, found against
+						// the base block at 20,20, so with no movement (20,20) pixels are read in
+						// place; positions outside the picture are skipped.
+						int srcx = x+correction.x-20;
+						int srcy = y+correction.y-20;
 						if (srcx>=0&&srcx<bitmap.getWidth()&&srcy>=0&&srcy<bitmap.getHeight()) {
 							int p2 = bitmap.getPixel(srcx, srcy);
 							int r1 = (p2&0x00FF0000)>>16;
@@ -150,11 +151,11 @@ public class MultiExposureActivity extends Activity {
 							// The first picture always writes. Later ones write only where they
 							// differ more from the base than the current result does.
 							if (first || diffOld>diffNew) {
-								// Averages with the current result; the new bitmap starts at 0, so
-								// the first picture is written at half value, 200 becoming 100.
-								int outr = (int) (((r1*1+r2)/2));
-								int outg = (int) (((g1*1+g2)/2));
-								int outb = (int) (((b1*1+b2)/2));
+								// Averages with the current result; the first picture is written as
+								// it is, since the new bitmap holds nothing yet.
+								int outr = first ? r1 : (int) (((r1*1+r2)/2));
+								int outg = first ? g1 : (int) (((g1*1+g2)/2));
+								int outb = first ? b1 : (int) (((b1*1+b2)/2));
 								int aval = 0xFF;
 								result.setPixel(x, y, outb + (outg<<8) + (outr<<16) + ((aval)<<24));
 							}

@@ -271,6 +271,18 @@ public class CollageActivityTest {
     }
 
     @Test
+    public void multiExposureOfAStillBurstIsThePicture() throws Exception {
+        long burstId = db.addBurst(2000, -1);
+        for (int i = 0; i < 2; i++) {
+            db.addPicture(burstId, 2000 + i, jpeg(new File(app.getFilesDir(), "m" + i + ".jpg"), 200, 160, Color.GRAY));
+        }
+        ImageView v = Robolectric.buildActivity(MultiExposureActivity.class, new Intent().putExtra("burstid", burstId)).setup().get().findViewById(R.id.zoomimage);
+        Bitmap bm = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        assertColor(Color.GRAY, bm.getPixel(10, 10));
+        assertColor(Color.GRAY, bm.getPixel(190, 150));
+    }
+
+    @Test
     public void liteBuildDrawsTheWatermark() {
         CollageActivity a = open(intent, null);
         assertTrue(hasWhite(shown(a)));
