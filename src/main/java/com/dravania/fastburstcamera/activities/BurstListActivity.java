@@ -398,14 +398,14 @@ public class BurstListActivity extends TrackedListActivity implements OnScrollLi
 					getString(R.string.cleaning_up_bursts), getString(R.string.please_wait), false);
 			dialog.setIndeterminate(false);
 
-			// Created on the UI thread, so initUi and dismiss run there once the worker thread
+			// Created on the UI thread, so dismiss and initUi run there once the worker thread
 			// finishes.
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					try {
-						initUi();
 						dialog.dismiss();
+						initUi();
 					} catch (Exception e) {
 						// A failure while refreshing is logged rather than left to end the app.
 						Log.e("insta", "ouch", e);

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dravania.fastburstcamera.R;
 import com.dravania.fastburstcamera.activities.helper.gallerylist.BurstListFragment;
@@ -40,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -104,6 +108,18 @@ public class GalleryTest {
 				menu.getListView().performItemClick(null, i, 0);
 		}
 		idle();
+	}
+
+	/** Pauses the screen while the cleanup it started runs; its progress dialog must still close. */
+	private static void pauseDuringCleanup(ActivityController<?> c) throws InterruptedException {
+		Dialog d = ShadowDialog.getLatestDialog();
+		c.pause();
+		for (int i = 0; i < 100 && d.isShowing(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertFalse(d.isShowing());
+		c.resume();
 	}
 
 	private static void confirm() {
@@ -285,5 +301,32 @@ public class GalleryTest {
 		assertTrue(v.isFinishing());
 		assertTrue(a.isFinishing());
 		assertTrue(app.recentlyPickedPhoto());
+	}
+
+	@Test
+	public void cleanupEndingWhilePausedClosesItsDialog() throws Exception {
+		ActivityController<BurstListActivity> list = Robolectric.buildActivity(BurstListActivity.class).setup();
+		shadowOf(list.get()).clickMenuItem(R.id.cleanup);
+		pauseDuringCleanup(list);
+		ActivityController<GalleryListActivity> g = Robolectric.buildActivity(GalleryListActivity.class).setup();
+		for (int page = 0; page < 3; page++) {
+			((ViewPager) g.get().findViewById(R.id.awesomepager)).setCurrentItem(page, false);
+			idle();
+			g.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.awesomepager + ":" + page)
+					.onOptionsItemSelected(new RoboMenuItem(R.id.cleanup));
+			pauseDuringCleanup(g);
+		}
+	}
+
+	@Test
+	public void upgradeFromVersion2AddsEachThumbColumnOnce() throws Exception {
+		app.deleteDatabase("FastBurstCamera");
+		SQLiteDatabase old = app.openOrCreateDatabase("FastBurstCamera", 0, null);
+		old.execSQL("create table burst (id integer primary key autoincrement not null, timestamp text)");
+		old.setVersion(2);
+		old.close();
+		db.getWritableDatabase().close();
+		burst(1);
+		assertEquals(1, db.getBursts().size());
 	}
 }

@@ -1,6 +1,7 @@
 package com.dravania.fastburstcamera.activities.helper;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -39,7 +40,11 @@ public class VoteHelper {
 						// user picks rate, even if the store launch fails.
 						DialogHelper.setDialogSupressed(db, "vote", true);
 						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.dravania.fastburstcamera"));
-						act.startActivity( intent );
+						try {
+							act.startActivity( intent );
+						} catch (ActivityNotFoundException e) {
+							// No store app handles the link, so the prompt just closes.
+						}
 					}
 				},
 				new DialogButton() {

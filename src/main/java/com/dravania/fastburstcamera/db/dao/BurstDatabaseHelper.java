@@ -161,8 +161,14 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
             }
             if (version == 6) {
                 db.execSQL("alter table " + BURST_TABLE_NAME + " add column " + BURST_TABLE_ROW_THUMB + " blob");
-                db.execSQL("alter table " + GIF_TABLE_NAME + " add column " + GIF_TABLE_ROW_THUMB +" blob");
-                db.execSQL("alter table " + COLLAGE_TABLE_NAME + " add column " + COLLAGE_TABLE_ROW_THUMB +" blob");
+                // Steps 3 and 4 create these tables with the thumb column, so only a table that
+                // existed before this upgrade lacks it.
+                if (oldVersion >= 4) {
+                    db.execSQL("alter table " + GIF_TABLE_NAME + " add column " + GIF_TABLE_ROW_THUMB +" blob");
+                }
+                if (oldVersion >= 3) {
+                    db.execSQL("alter table " + COLLAGE_TABLE_NAME + " add column " + COLLAGE_TABLE_ROW_THUMB +" blob");
+                }
             }
             // This must use the db passed in. Opening the database again from inside onUpgrade
             // would be a recursive open of the helper.

@@ -441,14 +441,14 @@ public class BurstListFragment extends TrackedListFragment implements
 				    getString(R.string.please_wait), false);
 			
 			dialog.setIndeterminate(false);
-			// Created on the UI thread, so handleMessage runs there and may rebuild the list and
-			// dismiss the dialog after the background cleanup.
+			// Created on the UI thread, so handleMessage runs there and may dismiss the dialog and
+			// rebuild the list after the background cleanup.
 			final Handler h=new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					try {
-						initUi();
 						dialog.dismiss();
+						initUi();
 					}catch(Exception e) {
 						Log.e("insta","ouch",e);
 					}

@@ -318,15 +318,16 @@ public class CollageListFragment extends TrackedListFragment implements
 					getString(R.string.cleaning_up_bursts),
 					getString(R.string.please_wait), false);
 			dialog.setIndeterminate(false);
-			// The handler is created here on the UI thread, so handleMessage rebuilds the list and
-			// dismisses the dialog on that thread once cleanup finishes.
+			// The handler is created here on the UI thread, so handleMessage dismisses the dialog and
+			// rebuilds the list on that thread once cleanup finishes.
 			final Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					try {
-						initUi();
 						dialog.dismiss();
+						initUi();
 					} catch (Exception e) {
-						// A failure while rebuilding or dismissing is only logged.
+						// A failure while dismissing or rebuilding is only logged. Paused, the list has no
+						// helper to rebuild from, and onResume rebuilds it.
 						Log.e("insta", "ouch", e);
 					}
 				}

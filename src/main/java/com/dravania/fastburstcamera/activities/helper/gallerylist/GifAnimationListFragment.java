@@ -314,15 +314,16 @@ public class GifAnimationListFragment extends TrackedListFragment implements
 					getString(R.string.cleaning_up_bursts),
 					getString(R.string.please_wait), false);
 			dialog.setIndeterminate(false);
-			// Created on the UI thread, so handleMessage rebuilds the list and dismisses the
-			// dialog there after cleanup.
+			// Created on the UI thread, so handleMessage dismisses the dialog and rebuilds the
+			// list there after cleanup.
 			final Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					try {
-						initUi();
 						dialog.dismiss();
+						initUi();
 					} catch (Exception e) {
-						// A failure while rebuilding or dismissing is only logged.
+						// A failure while dismissing or rebuilding is only logged. Paused, the list has no
+						// helper to rebuild from, and onResume rebuilds it.
 						Log.e("insta", "ouch", e);
 					}
 				}
