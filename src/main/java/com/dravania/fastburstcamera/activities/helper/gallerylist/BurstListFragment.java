@@ -468,9 +468,9 @@ public class BurstListFragment extends TrackedListFragment implements
 					h.sendEmptyMessage(0);
 				}
 			}.start();
-			break;
+			return true;
 		}
-		return true;
+		return super.onOptionsItemSelected(item);
 	}
 
 	public static BurstListFragment newInstance(int index) {

@@ -347,7 +347,7 @@ public class CollageListFragment extends TrackedListFragment implements
 			}.start();
 			return true;
 		}
-		return true;
+		return super.onOptionsItemSelected(item);
 	}
 
 	public static CollageListFragment newInstance(int num) {

@@ -343,7 +343,7 @@ public class GifAnimationListFragment extends TrackedListFragment implements
 			}.start();
 			return true;
 		}
-		return true;
+		return super.onOptionsItemSelected(item);
 	}
 
 	public static GifAnimationListFragment newInstance(int num) {
