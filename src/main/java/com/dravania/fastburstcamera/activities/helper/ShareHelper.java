@@ -198,6 +198,7 @@ public class ShareHelper {
 					Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri).setType("image/*");
 					activity.startActivity(Intent.createChooser(share, ""));
 				} else {
+					cursor.close();
 					// not in the media store yet, insert it to get a shareable uri
 					path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), file.getName(), null);
 					// insertImage adds a new gallery entry and returns its uri as a string, which

@@ -353,6 +353,7 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
                     cursor.close();
                     return picture;
                 } else {
+                    cursor.close();
                     return null;
                 }
             } finally {
@@ -639,8 +640,8 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
                             cursor.getString(3),
                             cursor.getLong(2),
                             cursor.getLong(1));
-                    cursor.close();
                 }
+                cursor.close();
                 return picture;
             } finally {
                 database.close();
