@@ -73,10 +73,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.sourceforge.norbevio.App1Header;
-import net.sourceforge.norbevio.App1Header.Tag;
-import net.sourceforge.norbevio.JpegHeaders;
-import net.sourceforge.norbevio.TagValue;
+import net.sourceforge.jheader.App1Header;
+import net.sourceforge.jheader.App1Header.Tag;
+import net.sourceforge.jheader.JpegHeaders;
+import net.sourceforge.jheader.TagValue;
 
 public class FastBurstCameraApplication extends Application implements MediaScannerConnection.MediaScannerConnectionClient {
 	public static final String GROUP_ID = "YOUR_GROUP_ID";

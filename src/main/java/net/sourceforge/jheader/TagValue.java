@@ -1,4 +1,4 @@
-package net.sourceforge.norbevio;
+package net.sourceforge.jheader;
 
 public class TagValue {
     final App1Header.Tag tag;

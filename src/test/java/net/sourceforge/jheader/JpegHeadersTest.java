@@ -1,4 +1,4 @@
-package net.sourceforge.norbevio;
+package net.sourceforge.jheader;
 
 import static com.dravania.fastburstcamera.Fixtures.jpeg;
 import static org.junit.Assert.assertArrayEquals;

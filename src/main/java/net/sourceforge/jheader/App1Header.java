@@ -1,4 +1,4 @@
-package net.sourceforge.norbevio;
+package net.sourceforge.jheader;
 
 import android.media.ExifInterface;
 

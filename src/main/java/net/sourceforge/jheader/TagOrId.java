@@ -1,7 +1,7 @@
-package net.sourceforge.norbevio;
+package net.sourceforge.jheader;
 
 class TagOrId implements java.lang.Comparable<TagOrId> {
-    public net.sourceforge.norbevio.App1Header.Tag tag;
+    public net.sourceforge.jheader.App1Header.Tag tag;
     public int id;
 
 

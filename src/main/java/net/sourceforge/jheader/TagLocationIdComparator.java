@@ -1,17 +1,24 @@
-package net.sourceforge.norbevio;
+package net.sourceforge.jheader;
 
 import java.util.Comparator;
 
-public  class TagIdComparator implements Comparator<App1Header.Tag> {
+public  class TagLocationIdComparator implements Comparator<App1Header.Tag> {
 
 
-        public TagIdComparator() {
+        public TagLocationIdComparator() {
         }
 
 
 
 
         public int compare(App1Header.Tag d1, App1Header.Tag d2) {
+
+            if (d1.location.ordinal() <d2.location.ordinal())
+                return -1;
+
+            if (d1.location.ordinal() >d2.location.ordinal())
+                return 1;
+
 
             if (d1.id < d2.id)
                 return -1;
