@@ -69,7 +69,7 @@ public class FaceDetectActivity extends Activity {
 					// Hands every free buffer set to the preview until getFreeBufferSet returns
 					// null. After the loop, bs is null.
 					do {
-						bs = ((FaceDetectActivity) FaceDetectActivity.this).getBufferManager().getFreeBufferSet();
+						bs = FaceDetectActivity.this.getBufferManager().getFreeBufferSet();
 						if (bs != null)
 							previewControl.addBufferSet(bs);
 					} while (bs != null);
