@@ -360,7 +360,7 @@ public class GifAnimationActivity extends TrackedActivity {
 					   encoder.setRepeat(0);
 					   
 					   String fileName = "_"+System.currentTimeMillis()+".gif";
-					   String tmpPath = ((FastBurstCameraApplication)FastBurstCameraApplication.instance).getActualStoragePath(System.currentTimeMillis(), "animation");
+					   String tmpPath = FastBurstCameraApplication.instance.getActualStoragePath(System.currentTimeMillis(), "animation");
 					   usedFilePath = tmpPath + fileName;
 					   Log.i("insta", "using temp path "+usedFilePath);
 					   bos = new FileOutputStream(usedFilePath);
@@ -385,7 +385,7 @@ public class GifAnimationActivity extends TrackedActivity {
 					   Bitmap prevBitmap = null;
 					   Iterator<Picture> iterator = pictures.iterator();
 					   while (iterator.hasNext()) {
-						   Picture pic = (Picture) iterator.next();
+						   Picture pic = iterator.next();
 						   // Cancelling from the dialog closes the stream and deletes the partial
 						   // GIF before the activity ends.
 						   if(isCancelled())
