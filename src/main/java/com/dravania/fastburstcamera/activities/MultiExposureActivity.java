@@ -153,9 +153,9 @@ public class MultiExposureActivity extends Activity {
 							if (first || diffOld>diffNew) {
 								// Averages with the current result; the first picture is written as
 								// it is, since the new bitmap holds nothing yet.
-								int outr = first ? r1 : (int) (((r1*1+r2)/2));
-								int outg = first ? g1 : (int) (((g1*1+g2)/2));
-								int outb = first ? b1 : (int) (((b1*1+b2)/2));
+								int outr = first ? r1 : ((r1*1+r2)/2);
+								int outg = first ? g1 : ((g1*1+g2)/2);
+								int outb = first ? b1 : ((b1*1+b2)/2);
 								int aval = 0xFF;
 								result.setPixel(x, y, outb + (outg<<8) + (outr<<16) + ((aval)<<24));
 							}
