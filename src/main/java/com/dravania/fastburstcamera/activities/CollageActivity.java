@@ -145,7 +145,7 @@ public class CollageActivity extends TrackedActivity {
 		super.onCreate(savedInstanceState);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Keeps the screen at full brightness while a collage is shown.
-		lp.screenBrightness = 1.0f;
+		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(lp);
 		// Restores the chosen layout after recreation; onSaveInstanceState stores it under
 		// "layout".

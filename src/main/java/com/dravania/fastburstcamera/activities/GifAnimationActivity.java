@@ -63,7 +63,7 @@ public class GifAnimationActivity extends TrackedActivity {
 		LO.i("CREATE GIF ACTIVITY! "+(worker == null ? "worker is null" : "worker is ok"));
 		
 		WindowManager.LayoutParams p = getWindow().getAttributes();
-        p.screenBrightness = 1.0f;
+        p.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getWindow().setAttributes(p);
 		
 		BurstDatabaseHelper helper = new BurstDatabaseHelper(this);

@@ -58,7 +58,7 @@ import java.util.List;
 			Bitmap burstBitmap = manager.getThumbnailForBurst(dbHelper.getBurst(burstId), 400);
 			pictures = dbHelper.getPicturesInBurst(burstId);
 			final WindowManager.LayoutParams attrs = getWindow().getAttributes();
-			attrs.screenBrightness = 1f;
+			attrs.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(attrs);
 			// Must run before any findViewById call below; updateSelectionText also needs
 			// pictures, which is loaded above.

@@ -87,7 +87,7 @@ public class MultiExposureActivity extends Activity {
         
         // Set highest possible UI brightness
         final WindowManager.LayoutParams attrs = getWindow().getAttributes();
-		attrs.screenBrightness = 1f;
+		attrs.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(attrs);
 
         BurstDatabaseHelper dbHelper = new BurstDatabaseHelper(this);
