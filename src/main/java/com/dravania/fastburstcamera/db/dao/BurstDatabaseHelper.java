@@ -471,10 +471,10 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns null when no burst has this id.
      */
-    public Burst getBurst(long id2) {
+    public Burst getBurst(long id) {
         lock.lock();
         try {
-            String selectQuery = "SELECT * FROM " + BURST_TABLE_NAME + " WHERE " + BURST_TABLE_ROW_ID + "=" + id2;
+            String selectQuery = "SELECT * FROM " + BURST_TABLE_NAME + " WHERE " + BURST_TABLE_ROW_ID + "=" + id;
             SQLiteDatabase database = getReadDatabaseRetry();
             try {
                 Cursor cursor = database.rawQuery(selectQuery, null);
