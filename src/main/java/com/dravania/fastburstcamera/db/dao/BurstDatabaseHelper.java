@@ -199,16 +199,16 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * burstId is matched against the collage id column.
+     * collageId is matched against the collage id column.
      */
-    public void addThumbToCollage(long burstId, byte[] thumb) {
+    public void addThumbToCollage(long collageId, byte[] thumb) {
         lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put(COLLAGE_TABLE_ROW_THUMB, thumb);
             SQLiteDatabase database = getWritableDatabaseRetry();
             try {
-                database.update(COLLAGE_TABLE_NAME, values, COLLAGE_TABLE_ROW_ID + "=?", new String[]{burstId + ""});
+                database.update(COLLAGE_TABLE_NAME, values, COLLAGE_TABLE_ROW_ID + "=?", new String[]{collageId + ""});
             } finally {
                 if (database != null) {
                     database.close();
@@ -721,12 +721,12 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteCollage(long burstId) {
+    public void deleteCollage(long collageId) {
         lock.lock();
         try {
             SQLiteDatabase database = getWritableDatabaseRetry();
             try {
-                database.delete(COLLAGE_TABLE_NAME, COLLAGE_TABLE_ROW_ID + "=" + burstId, null);
+                database.delete(COLLAGE_TABLE_NAME, COLLAGE_TABLE_ROW_ID + "=" + collageId, null);
             } finally {
                 database.close();
             }
