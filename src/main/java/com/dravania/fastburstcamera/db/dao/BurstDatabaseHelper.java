@@ -390,22 +390,22 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
     public List<Collage> getCollages() {
         lock.lock();
         try {
-            List<Collage> bursts = new ArrayList<Collage>();
+            List<Collage> collages = new ArrayList<Collage>();
             String selectQuery = "SELECT * FROM " + COLLAGE_TABLE_NAME + " order by " + COLLAGE_TABLE_ROW_ID + " desc";
             SQLiteDatabase database = getReadDatabaseRetry();
             try {
                 Cursor cursor = database.rawQuery(selectQuery, null);
 
                 while (cursor.moveToNext()) {
-                    Collage burst = new Collage(
+                    Collage collage = new Collage(
                             cursor.getLong(0),
                             cursor.getLong(1),
                             cursor.getString(2),
                             cursor.getBlob(3));
-                    bursts.add(burst);
+                    collages.add(collage);
                 }
                 cursor.close();
-                return bursts;
+                return collages;
             } finally {
                 database.close();
             }
@@ -743,16 +743,16 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase database = getReadDatabaseRetry();
             try {
                 Cursor cursor = database.rawQuery(selectQuery, null);
-                Collage burst = null;
+                Collage collage = null;
                 while (cursor.moveToNext()) {
-                    burst = new Collage(
+                    collage = new Collage(
                             cursor.getLong(0),
                             cursor.getLong(1),
                             cursor.getString(2),
                             cursor.getBlob(3));
                 }
                 cursor.close();
-                return burst;
+                return collage;
             } finally {
                 database.close();
             }
