@@ -764,22 +764,22 @@ public class BurstDatabaseHelper extends SQLiteOpenHelper {
     public List<GifAnimation> getGifAnimations() {
         lock.lock();
         try {
-            List<GifAnimation> bursts = new ArrayList<GifAnimation>();
+            List<GifAnimation> gifAnimations = new ArrayList<GifAnimation>();
             String selectQuery = "SELECT * FROM " + GIF_TABLE_NAME + " order by " + GIF_TABLE_ROW_ID + " desc";
             SQLiteDatabase database = getReadDatabaseRetry();
             try {
                 Cursor cursor = database.rawQuery(selectQuery, null);
 
                 while (cursor.moveToNext()) {
-                    GifAnimation burst = new GifAnimation(
+                    GifAnimation gifAnimation = new GifAnimation(
                             cursor.getLong(0),
                             cursor.getLong(1),
                             cursor.getString(2),
                             cursor.getBlob(3));
-                    bursts.add(burst);
+                    gifAnimations.add(gifAnimation);
                 }
                 cursor.close();
-                return bursts;
+                return gifAnimations;
             } finally {
                 database.close();
             }
