@@ -133,10 +133,10 @@ public class ShareHelper {
 		sendIntent.setType("image/jpeg");
 
 		// add apps to generic list
-		List<ResolveInfo> address = context.getPackageManager().queryIntentActivities(sendIntent, 0);
+		List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(sendIntent, 0);
 		// With no app able to take image/jpeg, nothing is shown.
-		if (!address.isEmpty()) {
-			for (ResolveInfo intent : address) {
+		if (!resolveInfos.isEmpty()) {
+			for (ResolveInfo intent : resolveInfos) {
 				Log.i("insta", intent.toString());
 				// create target solutions
 				final Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
