@@ -136,18 +136,18 @@ public class ShareHelper {
 		List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(sendIntent, 0);
 		// With no app able to take image/jpeg, nothing is shown.
 		if (!resolveInfos.isEmpty()) {
-			for (ResolveInfo intent : resolveInfos) {
-				Log.i("insta", intent.toString());
+			for (ResolveInfo resolveInfo : resolveInfos) {
+				Log.i("insta", resolveInfo.toString());
 				// create target solutions
 				final Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 				// filter on images
 				targetedShareIntent.setType("image/*");
 				// The filter is compared against the lowercased package name, so it only matches
 				// when given in lower case.
-				if (blackListFilter == null || !intent.activityInfo.packageName.toLowerCase().contains(blackListFilter)) {
+				if (blackListFilter == null || !resolveInfo.activityInfo.packageName.toLowerCase().contains(blackListFilter)) {
 					targetedShareIntent.putExtra(Intent.EXTRA_TEXT, intentString);
 					targetedShareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-					targetedShareIntent.setPackage(intent.activityInfo.packageName);
+					targetedShareIntent.setPackage(resolveInfo.activityInfo.packageName);
 					targetedShareIntents.add(targetedShareIntent);
 				}
 			}
