@@ -277,8 +277,8 @@ public class BurstListActivity extends TrackedListActivity implements OnScrollLi
 			// exactly one file, sendFile is that file. With none, nothing is launched.
 			ArrayList<Uri> uri = new ArrayList<Uri>();
 			File sendFile = null;
-			for (Object p : dbHelper.getPicturesInBurst(b.getId())) {
-				File file = new File(((Picture) p).getPath());
+			for (Picture p : dbHelper.getPicturesInBurst(b.getId())) {
+				File file = new File(p.getPath());
 				if (file.exists()) {
 					sendFile = file;
 					uri.add(Uri.fromFile(ShareHelper.copyToSafeLocation(file, this)));
@@ -335,9 +335,9 @@ public class BurstListActivity extends TrackedListActivity implements OnScrollLi
 		BurstDatabaseHelper burstDbHelper = new BurstDatabaseHelper(BurstListActivity.this);
 		Burst b = m_adapter.getItem(position);
 		Intent i = new Intent(this, ViewImageActivity.class);
-		List<?> pictures = burstDbHelper.getPicturesInBurst(b.getId());
+		List<Picture> pictures = burstDbHelper.getPicturesInBurst(b.getId());
 		if (pictures.size() > 0) {
-			i.putExtra("pictureid", ((Picture) pictures.get(0)).getId());
+			i.putExtra("pictureid", pictures.get(0).getId());
 			startActivity(i);
 		}
 	}
