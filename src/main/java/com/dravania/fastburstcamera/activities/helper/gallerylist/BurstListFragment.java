@@ -413,7 +413,7 @@ public class BurstListFragment extends TrackedListFragment implements
 				if (v.getTag() != null) {
 					// first + i turns a child index into an adapter position. Clearing the tag
 					// keeps the row from being reloaded on the next idle.
-					updateRow(v, (Burst) this.m_adapter.getItem(first + i),
+					updateRow(v, this.m_adapter.getItem(first + i),
 							false, dbHelper);
 					v.setTag(null);
 				}
