@@ -106,7 +106,7 @@ public class BurstListFragment extends TrackedListFragment implements
 			label = "-";
 		}
 		// dateFormat is set in initUi, which must run before any row is drawn.
-		String date = dateFormat.format((long) burst.getTimestamp());
+		String date = dateFormat.format(burst.getTimestamp());
 
 		TextView bottomText = (TextView) v.findViewById(R.id.bottomtext);
 

@@ -72,7 +72,7 @@ public class CollageListFragment extends TrackedListFragment implements
 		if(!skipThumb && thumbManager != null){
 			thumb = thumbManager.getThumbnailForCollage(cs, 200);
 		}
-		String ds = dateFormat.format((long)cs.getTimestamp());
+		String ds = dateFormat.format(cs.getTimestamp());
 		TextView tt = (TextView) v.findViewById(R.id.toptext);
 		TextView bt = (TextView) v.findViewById(R.id.bottomtext);
 		ImageView iv = (ImageView) v.findViewById(R.id.icon);

@@ -71,7 +71,7 @@ public class GifAnimationListFragment extends TrackedListFragment implements
 		if(!skipThumb && thumbManager != null){
 			thumb = thumbManager.getThumbnailForGifAnimation(gif);
 		}
-		String ds = dateFormat.format((long)gif.getTimestamp());
+		String ds = dateFormat.format(gif.getTimestamp());
 		TextView tt = (TextView) v.findViewById(R.id.toptext);
 		TextView bt = (TextView) v.findViewById(R.id.bottomtext);
 		ImageView iv = (ImageView) v.findViewById(R.id.icon);
