@@ -153,8 +153,8 @@ public class CollageListFragment extends TrackedListFragment implements
 
 		// Both entries carry the row position as their item id, which onContextItemSelected uses
 		// to find the collage. They are told apart by title.
-		menu.add(0, info.position, 0, R.string.share);
-		menu.add(0, info.position, 1, R.string.delete);
+		menu.add(Menu.NONE, info.position, 0, R.string.share);
+		menu.add(Menu.NONE, info.position, 1, R.string.delete);
 	}
 
 	@Override

@@ -150,8 +150,8 @@ public class GifAnimationListFragment extends TrackedListFragment implements
 
 		// Both entries use the row position as item id, which onContextItemSelected uses to find
 		// the animation. Titles tell them apart.
-		menu.add(0, info.position, 0, R.string.share);
-		menu.add(0, info.position, 1, R.string.delete);
+		menu.add(Menu.NONE, info.position, 0, R.string.share);
+		menu.add(Menu.NONE, info.position, 1, R.string.delete);
 	}
 
 	@Override
