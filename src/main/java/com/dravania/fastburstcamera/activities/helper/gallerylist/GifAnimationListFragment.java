@@ -232,8 +232,8 @@ public class GifAnimationListFragment extends TrackedListFragment implements
 			for (int i = 0; i < count; i++) {
 				View v = view.getChildAt(i);
 				if (v.getTag() != null) {
-					GifAnimation cs = m_adapter.getItem(first + i);
-					updateRow(v, cs, false, dbHelper);
+					GifAnimation gif = m_adapter.getItem(first + i);
+					updateRow(v, gif, false, dbHelper);
 					// Clearing the tag keeps this row from being loaded again on the next idle
 					// state.
 					v.setTag(null);
@@ -282,7 +282,7 @@ public class GifAnimationListFragment extends TrackedListFragment implements
 				v = vi.inflate(R.layout.burstrow, null);
 
 			}
-			GifAnimation cs = items.get(position);
+			GifAnimation gif = items.get(position);
 			ImageView iv = (ImageView) v.findViewById(R.id.icon);
 			if (!mBusy) {
 				v.setTag(null);
@@ -292,8 +292,8 @@ public class GifAnimationListFragment extends TrackedListFragment implements
 				iv.setImageBitmap(null);
 				v.setTag(this);
 			}
-			if (cs != null) {
-				updateRow(v, cs, mBusy, bdh);
+			if (gif != null) {
+				updateRow(v, gif, mBusy, bdh);
 
 			}
 			return v;
