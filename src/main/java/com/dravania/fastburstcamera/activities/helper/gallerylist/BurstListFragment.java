@@ -77,14 +77,14 @@ public class BurstListFragment extends TrackedListFragment implements
 	}
 
 	/**
-	 * With sync true (list scrolling) and no cached thumbnail, nothing is loaded and the icon
+	 * With skipThumb true (list scrolling) and no cached thumbnail, nothing is loaded and the icon
 	 * stays empty; the row was tagged in getView and is filled in once scrolling goes idle.
 	 */
-	private void updateRow(final View v, Burst burst, boolean sync,
+	private void updateRow(final View v, Burst burst, boolean skipThumb,
 			BurstDatabaseHelper bdh) {
 		Bitmap bitmap = getBitmapFromMemCache("burst-" + burst.getId());
 
-		if (bitmap == null && sync == false) {
+		if (bitmap == null && skipThumb == false) {
 			if (thumbManager != null) {
 				bitmap = thumbManager.getThumbnailForBurst(burst);
 				if (bitmap != null)
