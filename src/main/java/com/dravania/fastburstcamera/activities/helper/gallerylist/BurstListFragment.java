@@ -474,13 +474,13 @@ public class BurstListFragment extends TrackedListFragment implements
 	}
 
 	public static BurstListFragment newInstance(int index) {
-		BurstListFragment f2 = new BurstListFragment();
+		BurstListFragment f = new BurstListFragment();
 
 		// Supply num input as an argument.
 		Bundle args = new Bundle();
 		args.putInt("num", index);
-		f2.setArguments(args);
-		return f2;
+		f.setArguments(args);
+		return f;
 	}
 
 	class BurstListAdapter extends ArrayAdapter<Burst> {
