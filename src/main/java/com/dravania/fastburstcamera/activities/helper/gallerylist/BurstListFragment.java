@@ -100,8 +100,8 @@ public class BurstListFragment extends TrackedListFragment implements
 		if (burst.getNumberOfPictures() > -1) {
 			int images = (int) (burst.getNumberOfPictures());
 			Resources res = getResources();
-			label = String.valueOf(res.getQuantityString(R.plurals.numphotos,
-					images, images));
+			label = res.getQuantityString(R.plurals.numphotos,
+					images, images);
 		} else {
 			label = "-";
 		}
