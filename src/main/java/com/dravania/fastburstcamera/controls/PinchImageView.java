@@ -118,11 +118,11 @@ public class PinchImageView extends ImageView implements View.OnTouchListener
 
                         if (distDelta > 0)
                         {
-                            direction = 0; // Grow
+                            direction = GROW;
                         }
                         else if (distCur != distPre)
                         {
-                            direction = 1; // Shrink
+                            direction = SHRINK;
                         }
 
                         ScaleAnimation an = null;
