@@ -41,8 +41,8 @@ public class RangeDialogHelper
     {
         if(left!=lastLeftIdx)
         {
-            Picture plost = pics.get(Util.safeLongToInt(left));
-            Bitmap bm = Util.getRotatedBitmap(plost.getPath());
+            Picture leftPicture = pics.get(Util.safeLongToInt(left));
+            Bitmap bm = Util.getRotatedBitmap(leftPicture.getPath());
             if(bm!=null)
                 leftImage.setImageBitmap(bm);
             lastLeftIdx=left;
@@ -50,8 +50,8 @@ public class RangeDialogHelper
 
         if(right!=lastRightIdx)
         {
-            Picture pfirst= pics.get(Util.safeLongToInt(right));
-            Bitmap bm = Util.getRotatedBitmap(pfirst.getPath());
+            Picture rightPicture= pics.get(Util.safeLongToInt(right));
+            Bitmap bm = Util.getRotatedBitmap(rightPicture.getPath());
             if(bm!=null)
                 rightImage.setImageBitmap(bm);
             lastRightIdx=right;
