@@ -77,7 +77,7 @@ public class FlashOptionsActionBar implements ActionItem
         RadioButton offButton = (RadioButton)v.findViewById(R.id.off);
         RadioButton onButton = (RadioButton)v.findViewById(R.id.alwayson);
         RadioButton torchButton = (RadioButton)v.findViewById(R.id.whileshooting);
-        RadioButton backPressButton = (RadioButton)v.findViewById(R.id.blinkeachshot);
+        RadioButton blinkButton = (RadioButton)v.findViewById(R.id.blinkeachshot);
 
         // commit() writes the preference synchronously, so it is already stored when
         // updateFlashMode runs.
@@ -91,7 +91,7 @@ public class FlashOptionsActionBar implements ActionItem
         onButton.setOnClickListener(onClickListener);
         offButton.setOnClickListener(onClickListener);
         torchButton.setOnClickListener(onClickListener);
-        backPressButton.setOnClickListener(onClickListener);
+        blinkButton.setOnClickListener(onClickListener);
 
 
         // A stored value that matches none of the four modes checks no button.
@@ -102,7 +102,7 @@ public class FlashOptionsActionBar implements ActionItem
         if(mode.equals("whileshooting"))
             torchButton.toggle();
         if(mode.equals("blink"))
-            backPressButton.toggle();
+            blinkButton.toggle();
 
         // Writes the shown selection straight back to the preference. If no button is checked, the
         // index is outside 0..3 and nothing is written.
