@@ -95,9 +95,8 @@ public class SettingsActionBar implements ActionItem {
 	public View getActionItem(LayoutInflater inflater) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
-		// Despite the local names, burstmodePref holds the shoot mode and burstmodeQual holds the
-		// quality. The defaults are "cont" and "fast".
-		String burstmodePref = preferences.getString("shootmodePref", "cont");
+		// burstmodeQual holds the quality. The defaults are "cont" and "fast".
+		String shootMode = preferences.getString("shootmodePref", "cont");
 		String burstmodeQual = preferences.getString("burstmodePref", "fast");
 
 		View v = inflater.inflate(R.layout.action_settingsbar_item, null);
@@ -160,22 +159,22 @@ public class SettingsActionBar implements ActionItem {
 
 		// Checks the button for the stored shoot mode. "3" also maps to oneShot, and an
 		// unrecognised value leaves the group unchecked.
-		if (burstmodePref.equals("cont")) {
+		if (shootMode.equals("cont")) {
 			fullBurst.toggle();
 		}
-		if (burstmodePref.equals("1")) {
+		if (shootMode.equals("1")) {
 			oneShot.toggle();
 		}
-		if (burstmodePref.equals("3")) {
+		if (shootMode.equals("3")) {
 			oneShot.toggle();
 		}
-		if (burstmodePref.equals("5")) {
+		if (shootMode.equals("5")) {
 			fiveShot.toggle();
 		}
-		if (burstmodePref.equals("preshot")) {
+		if (shootMode.equals("preshot")) {
 			preShot.toggle();
 		}
-		if (burstmodePref.equals("motion")) {
+		if (shootMode.equals("motion")) {
 			motion.toggle();
 		}
 
