@@ -37,14 +37,12 @@ public class SettingsActionBar implements ActionItem {
 		int selectedId = radioButtonGroup.getCheckedRadioButtonId();
 
 		// find which radioButton is checked by id
-		int index = 0;
-		index = radioButtonGroup.indexOfChild(radioButtonGroup
+		int index = radioButtonGroup.indexOfChild(radioButtonGroup
 				.findViewById(selectedId));
 
-		int selected = index;
-		Log.i("insta", "Selected " + selected);
+		Log.i("insta", "Selected " + index);
 
-		switch (selected) {
+		switch (index) {
 		case 0:
 			preferences.edit().putString("burstmodePref", "fast").commit();
 			break;
@@ -58,16 +56,14 @@ public class SettingsActionBar implements ActionItem {
 		int selectedId = radioButtonGroup.getCheckedRadioButtonId();
 
 		// find which radioButton is checked by id
-		int index = 0;
-		index = radioButtonGroup.indexOfChild(radioButtonGroup
+		int index = radioButtonGroup.indexOfChild(radioButtonGroup
 				.findViewById(selectedId));
 
-		int selected = index;
-		Log.i("insta", "Selected " + selected);
+		Log.i("insta", "Selected " + index);
 
 		// Same mapping for shootmodePref: children 0..4 become "1", "5", "cont", "preshot" and
 		// "motion". Any other index writes nothing.
-		switch (selected) {
+		switch (index) {
 		case 0:
 			preferences.edit().putString("shootmodePref", "1").commit();
 			descText.setText(R.string.oneshot_desc);
