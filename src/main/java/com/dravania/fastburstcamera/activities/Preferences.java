@@ -173,7 +173,7 @@ public class Preferences extends PreferenceActivity {
 	 if ((!currentValue.equals(""))) {
  		 boolean found = false;
  		 String strResolutionToUse = "";
- 		 long largestResolutionWidth = -1;
+ 		 long largestResolutionPixels = -1;
  		 for (String resolution : resolutions) {
  			 int width = Integer.parseInt(resolution.split("x")[0]);
  			 int height = Integer.parseInt(resolution.split("x")[1]);
@@ -182,10 +182,10 @@ public class Preferences extends PreferenceActivity {
  				 found = true;
  			 }
  			 
- 			 // Compares pixel counts despite the variable name; on a tie the earlier entry stays.
- 			 if (width * height > largestResolutionWidth) {
+ 			 // Compares pixel counts; on a tie the earlier entry stays.
+ 			 if (width * height > largestResolutionPixels) {
  				strResolutionToUse = width+"x"+height;
- 				largestResolutionWidth = width*height;
+ 				largestResolutionPixels = width*height;
  		 	}
  		 } 
  		 if (!found) {
