@@ -46,10 +46,10 @@ public class NativeArrays implements BAMInterface {
 	}
 	
 	@Override
-	public Dynaloc putDynamic(byte[] from, long bucketid, long uidid) {
+	public Dynaloc putDynamic(byte[] from, long burstId, long timestamp) {
 		byte[] data = new byte [from.length];
 		System.arraycopy(from, 0, data, 0, from.length);
-		return new Dynaloc(data, bucketid, uidid );
+		return new Dynaloc(data, burstId, timestamp );
 	}
 	
 	@Override
