@@ -423,13 +423,13 @@ public class PreviewControl extends SurfaceView implements
         Camera.Parameters f = mCamera.getParameters();
         List<Integer> zoomratios = f.getZoomRatios();
         if (zoomratios == null || zoomratios.size() <= 1) {
-            int iii;
+            int maxZoom;
             try {
-                iii = Integer.parseInt(mCamera.getParameters().get("taking-picture-zoom-max")) / 10;
+                maxZoom = Integer.parseInt(mCamera.getParameters().get("taking-picture-zoom-max")) / 10;
             } catch (Exception e) {
                 return 1.0f;
             }
-            return iii;
+            return maxZoom;
         } else {
             return ((float) (f.getZoomRatios().get(f.getZoomRatios().size() - 1))) / 100;
         }
