@@ -118,21 +118,18 @@ public class PreviewControl extends SurfaceView implements
     public int getExposureSteps() {
         Camera.Parameters p = mCamera.getParameters();
         Float Step = p.getExposureCompensationStep();
-        int steps = Math.round(
+        return Math.round(
                 (p.getMaxExposureCompensation() - p.getMinExposureCompensation()) / Step);
-        return steps;
     }
 
     public float getMinExposure() {
         Camera.Parameters p = mCamera.getParameters();
-        float exp = p.getMinExposureCompensation();
-        return exp;
+        return p.getMinExposureCompensation();
     }
 
     public float getMaxExposure() {
         Camera.Parameters p = mCamera.getParameters();
-        float exp = p.getMaxExposureCompensation();
-        return exp;
+        return p.getMaxExposureCompensation();
     }
 
     /**
