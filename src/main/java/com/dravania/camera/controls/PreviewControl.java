@@ -175,7 +175,7 @@ public class PreviewControl extends SurfaceView implements
             try {
                 // Camera.open(int) does not exist up to API 8, so the default camera is opened
                 // there and camId is ignored.
-                if (Build.VERSION.SDK_INT <= 8) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     c = Camera.open();
                 } else {
                     c = Camera.open(camId);
