@@ -98,8 +98,8 @@ public class PreviewTopControl extends View {
             canvas.drawBitmap(effectBitmap, null, r, paint);
         }
         if (grid.get()) {
-            int x = ((int)(canvas.getWidth())/3);
-            int y = ((int)(canvas.getHeight())/3);
+            int x = (canvas.getWidth()/3);
+            int y = (canvas.getHeight()/3);
             int transp = 0x30000000;
             paint.setStrokeWidth(5);
             paint.setColor(0x30000000);
