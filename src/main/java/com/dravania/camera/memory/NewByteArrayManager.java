@@ -104,11 +104,11 @@ public class NewByteArrayManager
 	public void allocateArrays(int w, int h, boolean isGreyScale, boolean autoAllocate, int levels) 
 	{
 		// Number of images that fit in a budget of 100,000,000 pixels, capped at MAX_BUFS
-		long bytesPerMegaPixel = 100000000L/(w*h);
+		long imagesInBudget = 100000000L/(w*h);
 		
 		// Example: 1920x1080 is 2,073,600 pixels, giving 48 images. At 1,000,000 pixels or fewer,
 		// the cap of 100 applies. A zero w or h throws ArithmeticException.
-		long imgCount = bytesPerMegaPixel > MAX_BUFS ? MAX_BUFS : bytesPerMegaPixel;
+		long imgCount = imagesInBudget > MAX_BUFS ? MAX_BUFS : imagesInBudget;
 			
 		bami.initialize(w, h, (int) imgCount, isGreyScale, levels, autoAllocate);
 
