@@ -36,7 +36,7 @@ public class NewByteArrayManager
 	public NewByteArrayManager(BAMInterface bami) {
 		this.bami = bami;
 		// Capacity 100 matches MAX_BUFS. offer on a full queue returns false instead of blocking.
-		this.preshotQueue = new ArrayBlockingQueue<ByteArray>(100);
+		this.preshotQueue = new ArrayBlockingQueue<ByteArray>(MAX_BUFS);
 	}
 	
 	public List<int[]> getPreshotThumbs() 
