@@ -292,7 +292,7 @@ public class RotationManager implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         // Locking on sm keeps the read, compare and update of rotation together with the callback.
         synchronized (sm) {
-            Rotation m = rotation;
+            Rotation previousRotation = rotation;
 
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 this.x = event.values[0];
@@ -316,7 +316,7 @@ public class RotationManager implements SensorEventListener {
                 }
             }
             // Callback and log fire only on a change, so a steady pose produces no repeated calls.
-            if (m != this.rotation) {
+            if (previousRotation != this.rotation) {
                 if (callback != null) {
                     callback.rotationChanged(rotation);
                 }
