@@ -71,8 +71,7 @@ public class DefaultCamera implements CameraSetupApi
     public void addCustomCameraParams(Camera.Parameters params)
     {
         //detect optical zoom
-        boolean autoFocusZoom= params.get("zoom-action")!=null;
-        hasOpticalZoom =autoFocusZoom;
+        hasOpticalZoom = params.get("zoom-action")!=null;
 
     }
 
