@@ -559,10 +559,9 @@ public class FastBurstCameraApplication extends Application implements MediaScan
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 String exifTimeStamp = format.format(timestamp);
-                long timestamp2 = timestamp;
                 // Subsecond tags hold the millisecond part, for example a timestamp of 1234567
                 // gives 567.
-                long milli = timestamp2 % 1000L;
+                long milli = timestamp % 1000L;
 
                 app1Header.setValue(new TagValue(Tag.IMAGEDESCRIPTION, "bla bla bla"));
 
