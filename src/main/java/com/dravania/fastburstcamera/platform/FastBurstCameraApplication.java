@@ -524,7 +524,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
             try {
                 // Sensor rotation maps to EXIF orientation as follows: R_0 to ROTATE_90, R_90 to
                 // ROTATE_180, R_180 to ROTATE_270 and R_270 to NORMAL.
-                int orientation = 1;
+                int orientation = ExifInterface.ORIENTATION_NORMAL;
 
                 if(rotation == Rotation.R_90) {
                     orientation = ExifInterface.ORIENTATION_ROTATE_180;
