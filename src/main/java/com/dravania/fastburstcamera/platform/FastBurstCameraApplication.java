@@ -1074,8 +1074,7 @@ public class FastBurstCameraApplication extends Application implements MediaScan
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
     	
-    	final String msg = "config changed : orient = " + newConfig.orientation + " " + newConfig.toString();
-	    log(msg);
+	    log("config changed : orient = " + newConfig.orientation + " " + newConfig.toString());
     }
 
     public boolean isLiteVersion() {
